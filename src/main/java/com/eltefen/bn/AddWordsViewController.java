@@ -14,12 +14,13 @@ import android.widget.ViewAnimator;
 
 import com.zalnotor.bd.DatabaseAccessor;
 import com.zalnotor.utils.HttpUtils;
-import com.zalnotor.utils.StringEscapeUtils;
 import com.zalnotor.utils.Utils;
 import com.custom.tab.AbstractTabRootManager;
 import com.custom.tab.AbstractViewController;
 
 import java.util.regex.Pattern;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Screen for adding a word or changing its meaning, with a confirmation page when the meaning

@@ -13,7 +13,6 @@ import android.util.Log;
 import com.zalnotor.db.DatabaseAccessor;
 import com.zalnotor.utils.Constants;
 import com.zalnotor.utils.Utils;
-import com.zalnotor.viewcontroller.WordDetailsViewController;
 
 import java.io.File;
 

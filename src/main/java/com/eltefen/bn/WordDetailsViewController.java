@@ -62,6 +62,8 @@ public class WordDetailsViewController extends AbstractViewController
 	
 	public final static String BROADCAST_SEARCH_KEY_IMMEDIATE = "BROADCAST_SEARCH_KEY_IMMEDIATE";
 	
+	public static final Pattern P_ENG = Pattern.compile("[A-Za-z]");
+
 	private final Pattern pEng = Pattern.compile("[A-Za-z]");
 
 	private View v;
