@@ -106,6 +106,7 @@ public class ScoreListViewController extends AbstractViewController {
 	        listView.setAdapter(scoreListAdapter);
 	        
 	        loadScores();
+	        handleAds();
         }
         catch(Exception ex){
         	ex.printStackTrace();
