@@ -44,13 +44,14 @@ public class BackgroundTest {
 
 	@Test
 	public void bootShowsTheIconStartsTheCopyScannerAndSchedulesTheWordOfTheDay() throws Exception {
+		File log = new File(System.getProperty("java.io.tmpdir"), "log.txt");
+		log.delete();
 		boot();
 		assertEquals(3, shadowOf(notificationManager).getNotification(134).actions.length);
 		assertEquals(CopyScannerService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
 		assertEquals(ScheduledReceiver.class.getName(),
 				shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
-		String log = new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "log.txt").toPath()));
-		assertTrue(log.contains("BootReceiver:"));
+		assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("BootReceiver:"));
 	}
 
 	@Test

@@ -99,12 +99,19 @@ public class OthersTabTest {
 		assertEquals(0, input.getAdapter().getCount());
 	}
 
-	@Test
-	public void addedWordIsSavedAndSentToTheWordServer() throws Exception {
+	/** Starts the app with the word server on this machine; returns the file the server writes. */
+	private File startWithWordServer() throws Exception {
 		File words = File.createTempFile("words", ".tsv");
+		words.deleteOnExit();
 		server = WordServer.start(0, words.getPath());
 		app = new RunningApp(new Intent(Intent.ACTION_MAIN));
 		HttpUtils.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/words";
+		return words;
+	}
+
+	@Test
+	public void addedWordIsSavedAndSentToTheWordServer() throws Exception {
+		File words = startWithWordServer();
 		open(R.id.button_add_words);
 
 		app.click(R.id.button_save);
@@ -132,15 +139,11 @@ public class OthersTabTest {
 		app.click(R.id.meaning_2);
 		app.click(R.id.button_update_confirm);
 		assertEquals("ব\u09CBনেরা", DatabaseAccessor.findWord("sisters")[2]);
-		words.delete();
 	}
 
 	@Test
 	public void offlineTheWordIsOnlySavedHere() throws Exception {
-		File words = File.createTempFile("words", ".tsv");
-		server = WordServer.start(0, words.getPath());
-		app = new RunningApp(new Intent(Intent.ACTION_MAIN));
-		HttpUtils.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/words";
+		File words = startWithWordServer();
 		shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		open(R.id.button_add_words);
 		setText(R.id.english_word_field, "Kite");
@@ -148,7 +151,6 @@ public class OthersTabTest {
 		app.click(R.id.button_save);
 		assertEquals("ঘুড়ি", DatabaseAccessor.findWord("kite")[2]);
 		assertEquals(0, words.length());
-		words.delete();
 	}
 
 	@Test
