@@ -76,11 +76,20 @@ public abstract class AbstractTabActivity extends Activity implements SharedPref
 	 * Delivers the message to every controller of every tab.
 	 */
 	public void sendBroadcastMessage(String key, String value) {
-		for (AbstractTabRootManager tabRootManager : tabRootManagers) {
-			for (AbstractViewController viewController : new ArrayList<AbstractViewController>(tabRootManager.viewControllers)) {
-				viewController.broadcastMessageReceived(key, value);
-			}
+		for (AbstractViewController viewController : getAllViewControllers()) {
+			viewController.broadcastMessageReceived(key, value);
 		}
+	}
+
+	/**
+	 * Every controller of every tab, copied so that a controller may push or finish meanwhile.
+	 */
+	private List<AbstractViewController> getAllViewControllers() {
+		List<AbstractViewController> viewControllers = new ArrayList<AbstractViewController>();
+		for (AbstractTabRootManager tabRootManager : tabRootManagers) {
+			viewControllers.addAll(tabRootManager.viewControllers);
+		}
+		return viewControllers;
 	}
 
 	/**
@@ -103,10 +112,8 @@ public abstract class AbstractTabActivity extends Activity implements SharedPref
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		for (AbstractTabRootManager tabRootManager : tabRootManagers) {
-			for (AbstractViewController viewController : new ArrayList<AbstractViewController>(tabRootManager.viewControllers)) {
-				viewController.onSharedPreferenceChanged(sharedPreferences, key);
-			}
+		for (AbstractViewController viewController : getAllViewControllers()) {
+			viewController.onSharedPreferenceChanged(sharedPreferences, key);
 		}
 	}
 
@@ -131,10 +138,8 @@ public abstract class AbstractTabActivity extends Activity implements SharedPref
 	@Override
 	protected void onDestroy() {
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
-		for (AbstractTabRootManager tabRootManager : tabRootManagers) {
-			for (AbstractViewController viewController : tabRootManager.viewControllers) {
-				viewController.onDestroy();
-			}
+		for (AbstractViewController viewController : getAllViewControllers()) {
+			viewController.onDestroy();
 		}
 		super.onDestroy();
 	}
