@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,10 +51,6 @@ public class DictionaryTabTest {
 		RunningApp.settle();
 	}
 
-	private String text(int id) {
-		return ((TextView) app.view(id)).getText().toString();
-	}
-
 	private String string(int id) {
 		return app.activity.getString(id);
 	}
@@ -67,7 +62,7 @@ public class DictionaryTabTest {
 		assertEquals("Apple", input().getAdapter().getItem(0));
 		type("apple");
 		app.click(R.id.button_translate);
-		assertEquals("আপেল", text(R.id.output_view));
+		assertEquals("আপেল", app.text(R.id.output_view));
 		assertTrue(app.activity.isHistoryChanged());
 		assertEquals("Apple", DatabaseAccessor.getHistoryWidthWord().get(0)[1]);
 
@@ -87,7 +82,7 @@ public class DictionaryTabTest {
 		type("bird");
 		assertNull(input().getAdapter());
 		app.click(R.id.button_translate);
-		assertEquals("পাখি", text(R.id.output_view));
+		assertEquals("পাখি", app.text(R.id.output_view));
 	}
 
 	@Test
@@ -100,14 +95,14 @@ public class DictionaryTabTest {
 		type(suggestion);
 		input().getOnItemClickListener().onItemClick(null, null, 0, 0);
 		RunningApp.settle();
-		assertEquals("বা\u09A1\u09BCি", text(R.id.input_text_view));
+		assertEquals("বা\u09A1\u09BCি", app.text(R.id.input_text_view));
 		Spanned links = (Spanned) ((TextView) app.view(R.id.bottom_view)).getText();
 		assertEquals("House", links.toString());
 
 		links.getSpans(0, links.length(), ClickableSpan.class)[0].onClick(app.view(R.id.bottom_view));
 		RunningApp.settle();
-		assertEquals("House", text(R.id.input_text_view));
-		assertEquals("বা\u09A1\u09BCি", text(R.id.output_view));
+		assertEquals("House", app.text(R.id.input_text_view));
+		assertEquals("বা\u09A1\u09BCি", app.text(R.id.output_view));
 	}
 
 	@Test
@@ -115,14 +110,14 @@ public class DictionaryTabTest {
 		app = new RunningApp(new Intent(Intent.ACTION_MAIN));
 		type("water");
 		app.click(R.id.button_translate);
-		assertEquals(string(R.string.add_to_study_plan), text(R.id.button_add_to_studyplan));
+		assertEquals(string(R.string.add_to_study_plan), app.text(R.id.button_add_to_studyplan));
 		app.click(R.id.button_add_to_studyplan);
-		assertEquals(string(R.string.remove_from_study_plan), text(R.id.button_add_to_studyplan));
+		assertEquals(string(R.string.remove_from_study_plan), app.text(R.id.button_add_to_studyplan));
 		assertTrue(app.activity.getCurrentStudyPlan().containsKey("3"));
 		assertEquals("3", DatabaseAccessor.getStudyPlan().get(0)[0]);
 
 		app.click(R.id.button_add_to_studyplan);
-		assertEquals(string(R.string.add_to_study_plan), text(R.id.button_add_to_studyplan));
+		assertEquals(string(R.string.add_to_study_plan), app.text(R.id.button_add_to_studyplan));
 		assertFalse(app.activity.getCurrentStudyPlan().containsKey("3"));
 		assertEquals(0, DatabaseAccessor.getStudyPlan().size());
 	}
@@ -157,27 +152,27 @@ public class DictionaryTabTest {
 		shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
 				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("fish"))));
 		RunningApp.settle();
-		assertEquals("Fish", text(R.id.input_text_view));
-		assertEquals("মাছ", text(R.id.output_view));
+		assertEquals("Fish", app.text(R.id.input_text_view));
+		assertEquals("মাছ", app.text(R.id.output_view));
 
 		app.click(R.id.button_speech_to_text);
 		request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
 		shadowOf(app.activity).receiveResult(request, RecognizerIntent.RESULT_NETWORK_ERROR, null);
 		RunningApp.settle();
-		assertEquals("Please check network status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Please check network status", RunningApp.dialogMessage());
 	}
 
 	@Test
 	public void sharedTextIsLookedUpOnTheDictionaryTabAtStartAndWhileRunning() {
 		app = new RunningApp(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "moon"));
-		assertEquals("Moon", text(R.id.input_text_view));
-		assertEquals("চাঁদ", text(R.id.output_view));
+		assertEquals("Moon", app.text(R.id.input_text_view));
+		assertEquals("চাঁদ", app.text(R.id.output_view));
 
 		app.tab(2);
 		app.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "milk"));
 		RunningApp.settle();
 		assertEquals(0, app.currentTab());
-		assertEquals("দুধ", text(R.id.output_view));
+		assertEquals("দুধ", app.text(R.id.output_view));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.eltefen.bn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -35,18 +34,10 @@ public class GamesTabTest {
 		app.close();
 	}
 
-	private String text(int id) {
-		return ((TextView) app.view(id)).getText().toString();
-	}
-
-	private String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	private void answer(boolean right) {
-		String meaning = DatabaseAccessor.findWord(text(R.id.top_text_view))[2];
+		String meaning = DatabaseAccessor.findWord(app.text(R.id.top_text_view))[2];
 		for (int option : OPTIONS) {
-			if (meaning.equals(text(option)) == right) {
+			if (meaning.equals(app.text(option)) == right) {
 				app.click(option);
 				return;
 			}
@@ -77,10 +68,10 @@ public class GamesTabTest {
 			}
 			app.click(R.id.button_next);
 		}
-		assertEquals("Your score: 90 %", text(R.id.score_showing_view));
+		assertEquals("Your score: 90 %", app.text(R.id.score_showing_view));
 
 		app.click(R.id.button_save);
-		assertEquals(app.activity.getString(R.string.message_please_enter_your_name), dialogMessage());
+		assertEquals(app.activity.getString(R.string.message_please_enter_your_name), RunningApp.dialogMessage());
 		((TextView) app.view(R.id.username_field)).setText("Rina");
 		app.click(R.id.button_save);
 		List<String[]> scores = DatabaseAccessor.getScores();
@@ -95,7 +86,7 @@ public class GamesTabTest {
 		app = new RunningApp(new Intent(Intent.ACTION_MAIN));
 		app.tab(2);
 		app.click(R.id.button_mcq_en_to_other_only_studyplan);
-		assertEquals(app.activity.getString(R.string.message_please_add_more_words_in_studyplan), dialogMessage());
+		assertEquals(app.activity.getString(R.string.message_please_add_more_words_in_studyplan), RunningApp.dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		RunningApp.settle();
 		assertNotNull(app.view(R.id.button_score));

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -60,10 +59,6 @@ public class OthersTabTest {
 
 	private void setText(int id, String text) {
 		((TextView) app.view(id)).setText(text);
-	}
-
-	private String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -115,15 +110,15 @@ public class OthersTabTest {
 		open(R.id.button_add_words);
 
 		app.click(R.id.button_save);
-		assertEquals(app.activity.getString(R.string.message_enter_englis_word_and_meaning), dialogMessage());
+		assertEquals(app.activity.getString(R.string.message_enter_englis_word_and_meaning), RunningApp.dialogMessage());
 		setText(R.id.english_word_field, "Kite2");
 		setText(R.id.meaning_field, "ঘুড়ি");
 		app.click(R.id.button_save);
-		assertEquals(app.activity.getString(R.string.message_not_a_vaid_format_english_word), dialogMessage());
+		assertEquals(app.activity.getString(R.string.message_not_a_vaid_format_english_word), RunningApp.dialogMessage());
 		setText(R.id.english_word_field, "Kite");
 		setText(R.id.meaning_field, "kite");
 		app.click(R.id.button_save);
-		assertEquals(app.activity.getString(R.string.message_meaning_can_not_contain_english_letter), dialogMessage());
+		assertEquals(app.activity.getString(R.string.message_meaning_can_not_contain_english_letter), RunningApp.dialogMessage());
 
 		setText(R.id.meaning_field, "ঘুড়ি");
 		app.click(R.id.button_save);
