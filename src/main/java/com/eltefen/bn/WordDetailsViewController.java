@@ -64,7 +64,7 @@ public class WordDetailsViewController extends AbstractViewController
 	
 	public static final Pattern P_ENG = Pattern.compile("[A-Za-z]");
 
-	private final Pattern pEng = Pattern.compile("[A-Za-z]");
+	private final Pattern pEng = P_ENG;
 
 	private View v;
 	private ViewAnimator mainViewAnimator;
