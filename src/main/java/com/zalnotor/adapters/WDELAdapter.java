@@ -431,11 +431,11 @@ public class WDELAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Ids are plain positions, so they stay stable only while the list and the ad row do not
-     * change between notifications.
+     * Ids are plain positions, which shift when the list or the ad row changes, so they are not
+     * stable.
      */
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {

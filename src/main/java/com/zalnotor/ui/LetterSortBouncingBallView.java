@@ -195,9 +195,8 @@ public class LetterSortBouncingBallView extends View {
             if (index >= 0) {
                 left = text.substring(0, index);
                 middle = "_";
-                // right still starts with the underscore, so that blank is drawn twice: blinking
-                // in middle and steady in right.
-                right = text.substring(index);
+                // right starts after the blank, so only middle draws it, blinking.
+                right = text.substring(index + 1);
             }
             boolean rtl = Utils.isRightToLeft(getContext().getPackageName());
             paintFill.setTextAlign(rtl ? Paint.Align.RIGHT : Paint.Align.LEFT);
@@ -252,10 +251,12 @@ public class LetterSortBouncingBallView extends View {
                         // A ball showing the same letter as the expected one also counts, ignoring
                         // case, so repeated letters can be tapped in any order.
                         if (i == 0 || ((Ball) balls.get(0)).character.equalsIgnoreCase(ball.character)) {
-                            // Always removes the first index, the leftmost hidden letter,
-                            // whichever matching ball was tapped.
+                            // Always removes the first index, the leftmost hidden letter; the
+                            // first ball takes the tapped ball's place, so balls stay in the order
+                            // of indexes and the tapped ball is the one that goes.
                             indexes.remove(0);//success
-                            balls.remove(ball);
+                            balls.set(i, balls.get(0));
+                            balls.remove(0);
 
                             // Rebuilt from the word so solved letters show again and the rest stay
                             // hidden.

@@ -164,7 +164,7 @@ public class LetterSortStaticView extends View {
             if (index >= 0) {
                 left = text.substring(0, index);
                 middle = "_";
-                right = text.substring(index);
+                right = text.substring(index + 1);
             }
             paintFill.setColor(textColor);
             boolean rtl = Utils.isRightToLeft(getContext().getPackageName());

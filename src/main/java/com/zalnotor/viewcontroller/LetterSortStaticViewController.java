@@ -520,6 +520,7 @@ public class LetterSortStaticViewController extends AbstractViewController {
         new MyAsyncTask() {
 
             public String userName;
+            public boolean isSaved;
 
             @Override
             public void onPreExecute() {
@@ -539,6 +540,7 @@ public class LetterSortStaticViewController extends AbstractViewController {
                     dictionaryActivity.getDatabaseAccessor().saveScore(userName,
                             successCount * 100 / (successCount + errorCount), testTypeID,
                             System.currentTimeMillis());
+                    isSaved = true;
                 } catch (Exception exception) {
                     Utils.show(exception);
                 }
@@ -547,6 +549,11 @@ public class LetterSortStaticViewController extends AbstractViewController {
             @Override
             public void onPostExecute() {
                 try {
+                    // A failed write shows the saving form again instead of "saved".
+                    if (!isSaved) {
+                        mainViewAnimator.setDisplayedChild(2);
+                        return;
+                    }
                     // Remembers the name so showScoreSavingOption pre-fills it next time.
                     getSharedPreferences().edit().putString("KEY_USERNAME", userName).commit();
                     // The controller is finished before the confirmation alert is shown.

@@ -189,16 +189,17 @@ public class LetterSortViewDynamicController extends AbstractViewController {
                 public void onClick(View v) {
 
                     try {
-                        // The flag is flipped first and the drawable set to match, so the button
-                        // always shows the action that the next press will perform.
-                        isInStudyPlan = !isInStudyPlan;
-                        addToStudyPlanButton.setBackground(isInStudyPlan ? removeBookmarkDrawable : addBookmarkDrawable);
-
-                        if (isInStudyPlan) {
+                        if (!isInStudyPlan) {
                             dictionaryActivity.getDatabaseAccessor().addToStudyPlan(currentSerial, currentWord, System.currentTimeMillis());
                         } else {
                             dictionaryActivity.getDatabaseAccessor().removeFromStudyPlan(currentSerial);
                         }
+
+                        // The flag is flipped once the database call has succeeded and the
+                        // drawable set to match, so the button always shows the action that the
+                        // next press will perform.
+                        isInStudyPlan = !isInStudyPlan;
+                        addToStudyPlanButton.setBackground(isInStudyPlan ? removeBookmarkDrawable : addBookmarkDrawable);
 
                         // Tells other tabs the study plan has changed. The message key is the only
                         // payload.
@@ -529,6 +530,7 @@ public class LetterSortViewDynamicController extends AbstractViewController {
         new MyAsyncTask() {
 
             public String userName;
+            public boolean isSaved;
 
             @Override
             public void onPreExecute() {
@@ -552,6 +554,7 @@ public class LetterSortViewDynamicController extends AbstractViewController {
                     // Uses the same truncated percentage as the one shown on the score screen, so
                     // the saved value matches what the user saw.
                     dictionaryActivity.getDatabaseAccessor().saveScore(userName, ((successCount * 100) / (successCount + errorCount)), testTypeID, System.currentTimeMillis());
+                    isSaved = true;
                 } catch (Exception ex) {
 
                     Utils.show(ex);
@@ -563,9 +566,12 @@ public class LetterSortViewDynamicController extends AbstractViewController {
 
                 try {
 
-                    // The name is stored even when the database write threw, because
-                    // doInBackground catches its own exceptions. showScoreSavingOption pre-fills
-                    // this name the next time.
+                    // A failed write shows the saving form again instead of "saved".
+                    if (!isSaved) {
+                        mainViewAnimator.setDisplayedChild(2);
+                        return;
+                    }
+                    // showScoreSavingOption pre-fills this name the next time.
                     getSharedPreferences().edit().putString("KEY_USERNAME", userName).commit();
                     // finish runs before the alert, so the alert uses the activity, which outlives
                     // this controller.

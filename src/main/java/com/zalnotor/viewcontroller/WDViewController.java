@@ -1242,8 +1242,10 @@ public class WDViewController extends AbstractViewController {
             words.clear();
 
             String query = inputField.getText().toString();
-            // Empty input resets the whole result area instead of searching.
+            // Empty input resets the whole result area instead of searching, and consumes the
+            // flag, so the next typed character gets suggestions.
             if (query.length() == 0) {
+                hideAutoCompletePopUp = false;
                 clearDisplay();
                 return;
             }
@@ -1334,8 +1336,8 @@ public class WDViewController extends AbstractViewController {
             speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             configureSpeechLanguage(speechRecognizerIntent);
             speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_what_you_want_to_translate));
-            // The extra is put as a String, while the platform reads EXTRA_MAX_RESULTS as an int.
-            speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, "1");
+            // Asks the recognizer for a single result.
+            speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
             dictionaryActivity.launchGeneralActivityResult(speechRecognizerIntent, new ActivityResultListener() {
                 @Override
                 public void onActivityResult(int result, Intent returnIntent) {
@@ -1467,6 +1469,8 @@ public class WDViewController extends AbstractViewController {
             private CharSequence csPhoneticsField;
             private CharSequence csOutputField;
             private int displayedChild;
+            // This task's own staging list, so lookups that overlap never share one.
+            private final List tListItems = new ArrayList();
 
             @Override
             public void onPreExecute() {
@@ -1829,6 +1833,8 @@ public class WDViewController extends AbstractViewController {
             private CharSequence csTopTextView = null, csBottomTextView = null;
             private final List<String> tags = new ArrayList<String>();
             private String toastMsg = null;
+            // This task's own staging list, so lookups that overlap never share one.
+            private final List tListItems = new ArrayList();
 
             @Override
             public void onPreExecute() {
@@ -2484,6 +2490,13 @@ public class WDViewController extends AbstractViewController {
             // shown.
             handleKeyboardVisibility(switchViewAnimator.getDisplayedChild() == 1);
         } else {
+            // A keyboard in use is unregistered and hidden first, and the flag cleared, so
+            // syncKeyboard shows the system keyboard again.
+            if (customKeyboard != null) {
+                customKeyboard.unregisterEditText(inputField);
+                customKeyboard.hideCustomKeyboard();
+            }
+            isShowingBuiltInKeyboard = false;
             customKeyboard = null;
         }
     }

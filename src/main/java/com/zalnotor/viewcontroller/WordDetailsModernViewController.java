@@ -83,6 +83,11 @@ public class WordDetailsModernViewController extends AbstractViewController {
 
 	public TextView tvSwitch1, tvSwitch2, topTextView, bottomTextView;
 
+	/**
+	 * tvSwitch1's left margin as laid out, kept from the first install of the drawer listeners.
+	 */
+	public Integer initialLeftMargin;
+
 	public final List listItems = new ArrayList();
 	public final List tListItems = new ArrayList();
 
@@ -326,11 +331,15 @@ public class WordDetailsModernViewController extends AbstractViewController {
 
 				slidingDrawerContainer.setVisibility(View.VISIBLE);
 
-				// The margin is captured once, when the listeners are installed. Closing the
-				// drawer restores it, and opening it sets it to 0.
+				// The margin is captured once, the first time the listeners are installed, so a
+				// reinstall while the drawer is open does not capture its 0. Closing the drawer
+				// restores it, and opening it sets it to 0.
 				final RelativeLayout.LayoutParams LP = (RelativeLayout.LayoutParams) tvSwitch1
 						.getLayoutParams();
-				final int INITIAL_LEFT_MARGIN = LP.leftMargin;
+				if (initialLeftMargin == null) {
+					initialLeftMargin = LP.leftMargin;
+				}
+				final int INITIAL_LEFT_MARGIN = initialLeftMargin;
 
 				switchViewAnimator
 						.setOnDrawerCloseListener(new OnDrawerCloseListener() {
@@ -1339,6 +1348,8 @@ public class WordDetailsModernViewController extends AbstractViewController {
 					CharSequence csTopTextView;
 					CharSequence csOutputField;
 					CharSequence csPhoneticsField;
+					// This task's own staging list, so lookups that overlap never share one.
+					final List tListItems = new ArrayList();
 
 					@Override
 					public void doInBackground() {
@@ -1792,6 +1803,8 @@ public class WordDetailsModernViewController extends AbstractViewController {
 
 					CharSequence csTopTextView = null;
 					CharSequence csBottomTextView = null;
+					// This task's own staging list, so lookups that overlap never share one.
+					final List tListItems = new ArrayList();
 
 					@Override
 					public void doInBackground() {
@@ -2360,7 +2373,7 @@ public class WordDetailsModernViewController extends AbstractViewController {
 					RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 					"Speak what you want to translate");
-			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, "1");
+			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
 			dictionaryActivity.launchGeneralActivityResult(intent,
 					new ActivityResultListener() {

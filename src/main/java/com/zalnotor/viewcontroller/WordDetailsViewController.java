@@ -2222,8 +2222,8 @@ public class WordDetailsViewController extends AbstractViewController
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
 			// Display an hint to the user about what they should say.
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak what you want to translate");
-			// This value is passed as a String, while the framework reads this extra as an int.
-			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, "1");
+			// Asks the recognizer for a single result.
+			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
 			dictionaryActivity.launchGeneralActivityResult(intent, new ActivityResultListener()
 			{
