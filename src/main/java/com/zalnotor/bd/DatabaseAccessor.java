@@ -33,10 +33,12 @@ public class DatabaseAccessor {
 	 */
 	public static final synchronized void initDB(Context context) throws Exception{
 		if ( myDbHelper == null ) {
-			myDbHelper= new DatabaseHelper(context);
-			myDbHelper.openDataBase();
-			rdb = myDbHelper.getReadableDatabase();
-			wdb = myDbHelper.getWritableDatabase();
+			// Kept only once it is open, so a failed open leaves the next initDB to try again.
+			DatabaseHelper dbHelper = new DatabaseHelper(context);
+			dbHelper.openDataBase();
+			rdb = dbHelper.getReadableDatabase();
+			wdb = dbHelper.getWritableDatabase();
+			myDbHelper = dbHelper;
 		}
 	}
 	
@@ -937,10 +939,11 @@ public static final String[] getDataFromWord(String word) {
 				ret.setQuestion(info[1]);
 			}else {
 				ret.setAnswer(info[1]);
+				forbiddenList.add(info[1]);
 			}
 			
 			// The correct answer goes into the forbidden list first so no wrong answer can repeat
-			// it.
+			// it; in the other direction the English answer is there too.
 			String qry = "SELECT word FROM other WHERE  (serial = " + info[0] + ") ";
 			Cursor cursor = rdb.rawQuery(qry,selections);
 			if ( cursor.moveToNext() ) {

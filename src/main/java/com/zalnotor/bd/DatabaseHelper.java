@@ -130,13 +130,18 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		            			OutputStream myOutput = new FileOutputStream(databaseFile);
 		                		byte[] buffer = new byte[1024];
 		                		int length;
-		                		FileInputStream myInput = new FileInputStream(files[i]);
-		                		while ((length = myInput.read(buffer)) > 0){
-		                			myOutput.write(buffer, 0, length);
+		                		FileInputStream myInput = null;
+		                		try {
+		                			myInput = new FileInputStream(files[i]);
+		                			while ((length = myInput.read(buffer)) > 0){
+		                				myOutput.write(buffer, 0, length);
+		                			}
+		                			myOutput.flush();
+		                		} finally {
+		                			// Closed whether or not the copy failed.
+		                			if(myInput != null) myInput.close();
+		                			myOutput.close();
 		                		}
-		                		myInput.close();     		
-		                		myOutput.flush();
-		                		myOutput.close();
 		                		DatabaseAccessor.initDB(context);
 		                		final List<String[]> studyPlan = DatabaseAccessor.getStudyPlanWidthEnglishWord();
 		                		if(studyPlan.size()>0){
@@ -173,26 +178,29 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	        				// an older version whose words are read through the current name and
 	        				// then removed.
 	        				if(files[i].isFile() && !files[i].getName().equals(databaseFileName)){
-		        				try {
-		        					if(files[i].getName().endsWith(DATABSE_FILE_POSTFIX) && files[i].getName().startsWith(DATABSE_FILE_PREFIX)){
-		        						// Renaming lets initDB open the older file under the
-		        						// current name; deleting afterwards forces a rebuild from
-		        						// the assets.
-		        						files[i].renameTo(databaseFile);
-		        						DatabaseAccessor.initDB(context);
-				                		final List<String[]> studyPlan = DatabaseAccessor.getStudyPlanWidthEnglishWord();
-				                		if(studyPlan.size()>0){
-				                			final int len = studyPlan.size();
-				                			for(int j=0;j<len;j++){
-												jsonArray.put(studyPlan.get(j)[1]);
-												jsonArray.put(studyPlan.get(j)[2]);
+								try {
+									if(files[i].getName().endsWith(DATABSE_FILE_POSTFIX) && files[i].getName().startsWith(DATABSE_FILE_PREFIX)){
+										// Renaming lets initDB open the older file under the
+										// current name; deleting afterwards, even when reading it
+										// failed, forces a rebuild from the assets.
+										files[i].renameTo(databaseFile);
+										try {
+											DatabaseAccessor.initDB(context);
+											final List<String[]> studyPlan = DatabaseAccessor.getStudyPlanWidthEnglishWord();
+											if(studyPlan.size()>0){
+												final int len = studyPlan.size();
+												for(int j=0;j<len;j++){
+													jsonArray.put(studyPlan.get(j)[1]);
+													jsonArray.put(studyPlan.get(j)[2]);
+												}
 											}
-				                		}
-				                		DatabaseAccessor.closeDB();
-				                		databaseFile.delete();
-				    					files[i].delete();
-		        					}
-		        				}catch (Exception e) {e.printStackTrace();}
+											DatabaseAccessor.closeDB();
+										} finally {
+											databaseFile.delete();
+											files[i].delete();
+										}
+									}
+								}catch (Exception e) {e.printStackTrace();}
 		        			}
 			        	}
 			        }
@@ -200,25 +208,34 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	        }else{
         		parentFile.mkdirs();	        		
 	        }
-	        // Built only when absent, so a complete file from an earlier run is kept; an exception
-	        // partway leaves a partial file that this check will not rebuild.
-	        if(!databaseFile.exists()){		    	
-    	    	OutputStream myOutput = new FileOutputStream(databaseFile);
-    			byte[] buffer = new byte[1024];
-    			InputStream myInput;
-    			int length;
-	    		int i=0;
-	    		while(i<FILE_PARTS.length){
-		    		myInput = context.getAssets().open(DATABSE_FILE_FOLDER_NAME+FILE_PARTS[i]);
-		    		while ((length = myInput.read(buffer)) > 0){
-		    			myOutput.write(buffer, 0, length);
-		    		}
-		    		myInput.close();
-		    		i++;
-	    		}
-	    		myOutput.flush();
-	    		myOutput.close();
-	        }
+			// Built only when absent, so a complete file from an earlier run is kept. It is written
+			// under a temporary name and renamed once complete, so an exception partway leaves no
+			// partial file under the current name and the next run builds it again.
+			if(!databaseFile.exists()){
+				File partialFile = new File(databaseFile.getPath() + ".part");
+				OutputStream myOutput = new FileOutputStream(partialFile);
+				try {
+					byte[] buffer = new byte[1024];
+					InputStream myInput;
+					int length;
+					int i=0;
+					while(i<FILE_PARTS.length){
+						myInput = context.getAssets().open(DATABSE_FILE_FOLDER_NAME+FILE_PARTS[i]);
+						try {
+							while ((length = myInput.read(buffer)) > 0){
+								myOutput.write(buffer, 0, length);
+							}
+						} finally {
+							myInput.close();
+						}
+						i++;
+					}
+					myOutput.flush();
+				} finally {
+					myOutput.close();
+				}
+				partialFile.renameTo(databaseFile);
+			}
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

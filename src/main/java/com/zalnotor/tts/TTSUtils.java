@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -28,7 +29,10 @@ import java.util.Locale;
 public class TTSUtils {
 	private final static String ISPEECH_FORMAT = "http://www.ispeech.org/p/generic/getaudio?text=%s&voice=%s&speed=0&action=convert";
 
-	private final static List<String> availbleLanguages = new ArrayList<String>();
+	/**
+	 * The languages the audio service speaks, the ones getTTSData connects for.
+	 */
+	private final static List<String> availbleLanguages = new ArrayList<String>(Arrays.asList("ar"));
 	private static AsyncTask<String, Void, String> asyncTask;
 
 	public static boolean isGoogleTTSAvailabe(String language) {
@@ -76,11 +80,13 @@ public class TTSUtils {
 		int len = 0;
 		byte[] buffer = new byte[2048];
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		while ((len = inputStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, len);
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, len);
+			}
+		} finally {
+			inputStream.close();
 		}
-
-		inputStream.close();
 		outputStream.close();
 		return outputStream.toByteArray();
 	}
@@ -158,8 +164,8 @@ public class TTSUtils {
 	private static void playMp3(byte[] mp3SoundByteArray, Context context)
 			throws Exception {
 		// The temp file's suffix is "mp3" with no dot, so the file name ends in "...mp3".
-		// deleteOnExit only takes effect when the process exits, so these files build up in the
-		// cache until then.
+		// The player keeps its own descriptor, so the stream is closed and the file deleted as
+		// soon as the data source is set.
 		File tempMp3 = File.createTempFile("temp", "mp3", context.getCacheDir());
 		tempMp3.deleteOnExit();
 		FileOutputStream fos = new FileOutputStream(tempMp3);
@@ -169,6 +175,14 @@ public class TTSUtils {
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		FileInputStream fis = new FileInputStream(tempMp3);
 		mediaPlayer.setDataSource(fis.getFD());
+		fis.close();
+		tempMp3.delete();
+		// Released when playback ends, or fails, which also ends in onCompletion.
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.prepare();
 		mediaPlayer.start();
 	}
