@@ -147,6 +147,7 @@ public class HistoryViewController extends AbstractViewController {
      */
     private void loadHistoryAndDisplay() {
         new AsyncTask<String, String, String>() {
+            private final List<String[]> rows = new ArrayList<>();
             
             @Override
             protected void onPreExecute() {
@@ -160,15 +161,17 @@ public class HistoryViewController extends AbstractViewController {
             
             @Override
             protected String doInBackground(String... params) {
-                // The shared list is cleared and refilled here on a background thread while the
-                // adapter may still read it on the UI thread.
-                loadHistoryFromDatabase();
+                // The rows are built here off the UI thread; onPostExecute puts them in the
+                // shared list that the adapter reads.
+                loadHistoryFromDatabase(rows);
                 return null;
             }
             
             @Override
             protected void onPostExecute(String param) {
                 try {
+                    historyData.clear();
+                    historyData.addAll(rows);
                     historyListAdapter.notifyDataSetChanged();
                     
                     if(historyData.size() > 0) {
@@ -190,14 +193,12 @@ public class HistoryViewController extends AbstractViewController {
     }
     
     /**
-     * Rebuilds historyData from the database. Every row starts unselected, so earlier selections
-     * are lost on reload.
+     * Builds the rows for historyData from the database into the given empty list. Every row starts
+     * unselected, so earlier selections are lost on reload.
      */
-    private void loadHistoryFromDatabase() {
+    private void loadHistoryFromDatabase(List<String[]> rows) {
         try {
             List<String[]> sPlans = DatabaseAccessor.getHistoryWidthWord();
-            
-            historyData.clear();
             
             for(int i = 0; i < sPlans.size(); i++) {
                 String[] sPlan = sPlans.get(i);
@@ -217,7 +218,7 @@ public class HistoryViewController extends AbstractViewController {
                 // for sharing.
                 row[2] = ((DictionaryActivity)getActivity()).getFormattedString(row[3]);
                 
-                historyData.add(row);
+                rows.add(row);
             }
         }
         catch (Exception e) {
@@ -295,26 +296,17 @@ public class HistoryViewController extends AbstractViewController {
     
     /**
      * Deletion walks the list backwards so that removing index i does not shift rows that have not
-     * been checked yet. Rows leave the in-memory list before the database call, so a failed
-     * database call still hides them until the next reload.
+     * been checked yet. Rows leave the in-memory list on the UI thread before the database call,
+     * so a failed database call still hides them until the next reload.
      */
     private void deleteSelectedWordsFromStudyPlanConfirmed() {
         new AsyncTask<String, String, String>() {
+            private final List<String> selectedIds = new ArrayList<>();
             
             @Override
             protected void onPreExecute() {
                 try {
                     mainViewAnimator.setDisplayedChild(0);
-                }
-                catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-            
-            @Override
-            protected String doInBackground(String... params) {
-                try {
-                    List<String> selectedIds = new ArrayList<>();
                     
                     for(int i = historyData.size() - 1; i >= 0; i--) {
                         if("1".equals(historyData.get(i)[5])) {
@@ -325,7 +317,16 @@ public class HistoryViewController extends AbstractViewController {
                             historyData.remove(i);
                         }
                     }
-                    
+                    historyListAdapter.notifyDataSetChanged();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            
+            @Override
+            protected String doInBackground(String... params) {
+                try {
                     // The database is called only when there is at least one id to remove.
                     if(selectedIds.size() > 0) {
                         DatabaseAccessor.removeFromHistory(selectedIds);
@@ -363,7 +364,7 @@ public class HistoryViewController extends AbstractViewController {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         try {
-            // Only the two font-size preferences trigger a redraw; any other key is ignored.
+            // Only the two font-size preferences rebuild the rows; any other key is ignored.
             if("KEY_FONT_FACTOR_ENGLISH".equals(key) || "KEY_FONT_FACTOR_BENGALI".equals(key)) {
                 handleFontSizeChanged();
             }
@@ -376,7 +377,9 @@ public class HistoryViewController extends AbstractViewController {
     private void handleFontSizeChanged() {
         try {
             if(historyListAdapter != null) {
-                historyListAdapter.notifyDataSetChanged();
+                // Setting the adapter again drops the recycled rows, so every row is inflated anew
+                // with the new sizes.
+                listView.setAdapter(historyListAdapter);
             }
         }
         catch (Exception e) {
@@ -421,8 +424,8 @@ public class HistoryViewController extends AbstractViewController {
                 
                 if(convertView == null) {
                     // Sizes, typeface and gravity are applied only when a row view is first
-                    // created. Recycled views keep the earlier sizes even after a font preference
-                    // change.
+                    // created; a font preference change rebuilds the rows in
+                    // handleFontSizeChanged.
                     convertView = mInflater.inflate(R.layout.study_plan_list_content, null);
                     
                     holder = new ViewHolder();

@@ -42,8 +42,8 @@ public class ScoreListViewController extends AbstractViewController {
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");	
 	private ScoreListAdapter scoreListAdapter;
 	/**
-	 * Cleared and refilled on background threads while the adapter reads it on the UI thread.
-	 * notifyDataSetChanged is only called afterwards, in onPostExecute.
+	 * Read by the adapter and changed only on the UI thread, each change followed by
+	 * notifyDataSetChanged.
 	 */
 	private List<String[]> scoreData = new ArrayList<String[]>();	
 	private ListView listView;
@@ -125,12 +125,14 @@ public class ScoreListViewController extends AbstractViewController {
     }
 	
 	/**
-	 * Shows the loading child of mainViewAnimator, rebuilds scoreData off the UI thread, then
-	 * shows either the list (child 1) or the empty message (child 0). If a parse fails partway
-	 * through, the rows already added are kept.
+	 * Shows the loading child of mainViewAnimator, reads the rows off the UI thread and puts them
+	 * in scoreData on it, then shows either the list (child 1) or the empty message (child 0). If a
+	 * parse fails partway through, the rows already read are kept.
 	 */
 	private void loadScores(){		
 		new AsyncTask<String, String, String>(){			
+			private final List<String[]> rows = new ArrayList<String[]>();
+
 			@Override
     		protected void onPreExecute(){    			
     			try{
@@ -143,7 +145,6 @@ public class ScoreListViewController extends AbstractViewController {
 			@Override
 			protected String doInBackground(String... params) {
 				try{
-					scoreData.clear();
 					List<String[]> scores = DatabaseAccessor.getScores();
 					for(int i = 0; i < scores.size(); i++){
 						// Replaces the numeric type id in place with its display text. The rows
@@ -153,7 +154,7 @@ public class ScoreListViewController extends AbstractViewController {
 						// "yyyy-MM-dd HH:mm". For example, 0 becomes 1970-01-01 00:00 in UTC, and
 						// other time zones shift it.
 						scores.get(i)[1] = DATE_FORMAT.format(new Date(Long.parseLong(scores.get(i)[1])));
-						scoreData.add(scores.get(i));
+						rows.add(scores.get(i));
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
@@ -165,6 +166,8 @@ public class ScoreListViewController extends AbstractViewController {
 			@Override
     		protected void onPostExecute(String v){    			
 				try{										
+					scoreData.clear();
+					scoreData.addAll(rows);
 					scoreListAdapter.notifyDataSetChanged();
 					
 					if(scoreData.size() > 0){
@@ -206,8 +209,8 @@ public class ScoreListViewController extends AbstractViewController {
 	}
 	
 	/**
-	 * The list is cleared before the database delete. If the delete throws, the screen still shows
-	 * no scores until the next load.
+	 * The list is cleared on the UI thread before the database delete. If the delete throws, the
+	 * screen still shows no scores until the next load.
 	 */
 	private void deleteAllScoresConfirmed(){
 		new AsyncTask<String, String, String>(){
@@ -215,6 +218,8 @@ public class ScoreListViewController extends AbstractViewController {
     		protected void onPreExecute(){    			
     			try{
     				mainViewAnimator.setDisplayedChild(0);    				
+    				scoreData.clear();
+    				scoreListAdapter.notifyDataSetChanged();
     			}catch(Exception ex){
     				ex.printStackTrace();
     			}
@@ -223,7 +228,6 @@ public class ScoreListViewController extends AbstractViewController {
 			@Override
 			protected String doInBackground(String... params) {
 				try{
-					scoreData.clear();					
 					DatabaseAccessor.deleteScores();
 				}catch(Exception ex){
 					ex.printStackTrace();
@@ -269,24 +273,18 @@ public class ScoreListViewController extends AbstractViewController {
 	}
 
 	/**
-	 * Collects the serials of rows flagged "1" and removes those rows from scoreData, then deletes
-	 * them from the database in one call. The database is skipped when nothing was selected.
+	 * Collects the serials of rows flagged "1" and removes those rows from scoreData on the UI
+	 * thread, then deletes them from the database in one call. The database is skipped when
+	 * nothing was selected.
 	 */
 	private void deleteSelectedScoresConfirmed(){
 		new AsyncTask<String, String, String>(){
+			private final List<String> selectedIds = new ArrayList<String>();
+
 			@Override
     		protected void onPreExecute(){    			
     			try{
     				mainViewAnimator.setDisplayedChild(0);    				
-    			}catch(Exception ex){
-    				ex.printStackTrace();
-    			}
-    		}
-    		
-			@Override
-			protected String doInBackground(String... params) {
-				try{
-					List<String> selectedIds = new ArrayList<String>();
 					// Iterates backwards so remove(i) does not shift rows that have not been
 					// visited yet. For example, removing index 2 of 4 leaves index 3 unvisited and
 					// unshifted.
@@ -299,7 +297,15 @@ public class ScoreListViewController extends AbstractViewController {
 							scoreData.remove(i);
 						}
 					}
-					
+					scoreListAdapter.notifyDataSetChanged();
+    			}catch(Exception ex){
+    				ex.printStackTrace();
+    			}
+    		}
+    		
+			@Override
+			protected String doInBackground(String... params) {
+				try{
 					if(selectedIds.size() > 0){					
 						DatabaseAccessor.deleteScores(selectedIds);
 					}

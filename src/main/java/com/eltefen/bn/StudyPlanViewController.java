@@ -151,8 +151,11 @@ public class StudyPlanViewController extends AbstractViewController {
 
     private void loadStudyPlanAndDisplay() {
         // Child 0 of the main animator is the loading state and child 1 the content; the database
-        // read runs off the UI thread in between.
+        // read runs off the UI thread in between, and its rows replace studyPlanData on the UI
+        // thread.
         new AsyncTask<String, String, String>() {
+            private final List<String[]> rows = new ArrayList<String[]>();
+
             @Override
             protected void onPreExecute() {
                 try {
@@ -166,13 +169,15 @@ public class StudyPlanViewController extends AbstractViewController {
             @Override
             protected String doInBackground(String... arg0) {
                 // load study plan data from database
-                loadStudyPlanFromDatabase();
+                loadStudyPlanFromDatabase(rows);
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 try {
+                    studyPlanData.clear();
+                    studyPlanData.addAll(rows);
                     // update data in adapter
                     studyPlanListAdapter.notifyDataSetChanged();
                     // Child 1 of the inner animator shows the list and child 0 the empty message.
@@ -200,15 +205,14 @@ public class StudyPlanViewController extends AbstractViewController {
     }
 
     /**
-     * Any failure, such as a non-numeric time, ends the loop, so the list keeps only the rows
-     * built before that point.
+     * Builds the display rows into the given empty list. Any failure, such as a non-numeric time,
+     * ends the loop, so the list keeps only the rows built before that point.
      */
-    private void loadStudyPlanFromDatabase() {
+    private void loadStudyPlanFromDatabase(List<String[]> rows) {
         try {
         	List<String[]> sPlans = DatabaseAccessor.getStudyPlanWidthWord();
 
             // build the display rows
-            studyPlanData.clear();
             // plan values: id, word, translation, time in millis
             // row values: id, word, formatted translation, translation, formatted time, selected flag
             for (int i = 0; i < sPlans.size(); i++) {
@@ -225,7 +229,7 @@ public class StudyPlanViewController extends AbstractViewController {
             	// Index 2 is filled last because it is derived from the raw translation at index
             	// 3.
             	row[2] = ((DictionaryActivity) getActivity()).getFormattedString(row[3]);
-            	studyPlanData.add(row);
+            	rows.add(row);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -294,21 +298,14 @@ public class StudyPlanViewController extends AbstractViewController {
 
     private void deleteSelectedWordsFromStudyPlanConfirmed() {
         new AsyncTask<String, String, String>() {
+            private final List<String> selectedIds = new ArrayList<String>();
+
             @Override
             protected void onPreExecute() {
                 try {
                     // set animator view
                     mainViewAnimator.setDisplayedChild(0);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-            }
-
-            @Override
-            protected String doInBackground(String... arg0) {
-                try {
-                    final List<String> selectedIds = new ArrayList<String>();
-                    // collect selected ids
+                    // collect selected ids, on the UI thread that reads the list and the map
                     for (int i = studyPlanData.size() - 1; i >= 0; i--) {
                         if ("1".equals(studyPlanData.get(i)[5])) {
                             String serial = studyPlanData.get(i)[0];
@@ -319,10 +316,19 @@ public class StudyPlanViewController extends AbstractViewController {
                             studyPlanData.remove(i);
                         }
                     }
+                    studyPlanListAdapter.notifyDataSetChanged();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            protected String doInBackground(String... arg0) {
+                try {
                     // delete word from study plan
                     if (selectedIds.size() > 0) {
-                    	// The in-memory list and map were already changed above, so if this call
-                    	// throws they no longer match the database until the next reload.
+                    	// The in-memory list and map were already changed in onPreExecute, so if
+                    	// this call throws they no longer match the database until the next reload.
                     	DatabaseAccessor.removeFromStudyPlan(selectedIds);                    	
                     }
                 } catch (Exception ex) {
@@ -355,8 +361,8 @@ public class StudyPlanViewController extends AbstractViewController {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         try {
-            // Both font keys only need a redraw, but sizes are set only when a row view is first
-            // inflated, so recycled rows keep their old size.
+            // Sizes are set only when a row view is first inflated, so both font keys rebuild the
+            // rows.
             if ("KEY_FONT_FACTOR_ENGLISH".equals(key) || "KEY_FONT_FACTOR_BENGALI".equals(key)) {
                 handleFontSizeChanged();
             }
@@ -368,7 +374,9 @@ public class StudyPlanViewController extends AbstractViewController {
     private void handleFontSizeChanged() {
         try {
             if (studyPlanListAdapter != null) {
-                studyPlanListAdapter.notifyDataSetChanged();
+                // Setting the adapter again drops the recycled rows, so every row is inflated anew
+                // with the new sizes.
+                listView.setAdapter(studyPlanListAdapter);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -571,7 +571,7 @@ public class WordDetailsViewController extends AbstractViewController
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 					"Speak what you want to translate");
 			// Asks the recognizer for a single result.
-			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, "1");
+			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 			((DictionaryActivity) getActivity()).startActivityForResult(intent,
 					START_SPEECH_TO_TEXT, this);
 		} catch (Exception e) {
@@ -643,14 +643,19 @@ public class WordDetailsViewController extends AbstractViewController
 		new AsyncTask<String, String, String>() {
 			private String[] detailsInfo;
 			private List<String> engWordList;
+			// Taken on the UI thread when the lookup starts, so typing meanwhile changes neither.
+			// Keys in map are the words shown in the dropdown, so the lookup uses initCap to match
+			// them.
+			private final boolean englishMode = isEnglishMode;
+			private final String foundID = map.get(Utils.initCap(newText));
 
 			@Override
 			protected void onPreExecute() {
 
 				try {
-					// isEnglishMode is set by the caller before process() runs, and all three task
-					// stages read it. Changing it mid-task would make them disagree.
-					if (isEnglishMode) {
+					// englishMode is isEnglishMode as the caller set it before process() ran; all
+					// three task stages read this copy, so they agree.
+					if (englishMode) {
 						meaningContainerEng.setVisibility(View.VISIBLE);
 						meaningContainerOther.setVisibility(View.GONE);
 					} else {
@@ -672,7 +677,7 @@ public class WordDetailsViewController extends AbstractViewController
 			@Override
 			protected void onProgressUpdate(String... values) {
 				try {
-					if (isEnglishMode) {
+					if (englishMode) {
 						// A null detailsInfo means no entry was found or the text was empty, so
 						// the previous meaning and groups are cleared and the study plan button is
 						// disabled.
@@ -783,81 +788,78 @@ public class WordDetailsViewController extends AbstractViewController
 
 						// Builds a comma-separated list of underlined words, for example
 						// "<u>Cat</u>, <u>Kitten</u>", then turns each underline span into a link.
-						// When the list is empty, the bottom view keeps its previous visibility
-						// and text.
+						// When the list is empty, the bottom view is hidden.
 						int len = engWordList.size();
-						if (len > 0) {
-							String string = null;
-							for (int i = 0; i < len; i++) {
-								if (string == null) {
-									string = "<u>"
-											+ Utils.initCap(engWordList.get(i))
-											+ "</u>";
-								} else {
-									string += ", <u>"
-											+ Utils.initCap(engWordList.get(i))
-											+ "</u>";
-								}
-							}
-							if (string != null) {
-								String engWords = string;
-								Spanned text = Html.fromHtml(engWords);
-								SpannableStringBuilder strBuilder = new SpannableStringBuilder(
-										text);
-								UnderlineSpan[] underlines = strBuilder
-										.getSpans(0, text.length(),
-												UnderlineSpan.class);
-								for (UnderlineSpan span : underlines) {
-									final int start = strBuilder
-											.getSpanStart(span);
-									final int end = strBuilder.getSpanEnd(span);
-									final int flags = strBuilder
-											.getSpanFlags(span);
-									// Each link captures its own start and end, so a click
-									// searches exactly that word and shows it in the input field.
-									ClickableSpan myActivityLauncher = new ClickableSpan() {
-										public void onClick(View view) {
-											try {
-												hideAutoCompletePopUp = true;
-												String message = strBuilder
-														.subSequence(start, end)
-														.toString();
-												// Linked words are always English, so the spinner is
-												// forced to English before the mode is recomputed.
-												langSpinner.setSelection(0);
-												if (isCharsetSimilarToEnglish) {
-													isEnglishMode = langSpinner
-															.getSelectedItemPosition() == 0 ? true
-															: false;
-												} else {
-													isEnglishMode = pEng
-															.matcher(message)
-															.find();
-												}
-												if (isEnglishMode) {
-													inputField
-															.setText(Utils
-																	.initCap(message));
-												} else {
-													inputField.setText(message);
-												}
-												process(message, false, false);
-											} catch (Exception e) {
-												e.printStackTrace();
-											}
-										}
-									};
-									strBuilder.setSpan(myActivityLauncher,
-											start, end, flags);
-								}
-								bottomTextView.setText(strBuilder);
-								bottomTextView
-										.setMovementMethod(LinkMovementMethod
-												.getInstance());
-								bottomTextView.setVisibility(View.VISIBLE);
+						String string = null;
+						for (int i = 0; i < len; i++) {
+							if (string == null) {
+								string = "<u>"
+										+ Utils.initCap(engWordList.get(i))
+										+ "</u>";
 							} else {
-								bottomTextView.setVisibility(View.GONE);
+								string += ", <u>"
+										+ Utils.initCap(engWordList.get(i))
+										+ "</u>";
 							}
+						}
+						if (string != null) {
+							String engWords = string;
+							Spanned text = Html.fromHtml(engWords);
+							SpannableStringBuilder strBuilder = new SpannableStringBuilder(
+									text);
+							UnderlineSpan[] underlines = strBuilder
+									.getSpans(0, text.length(),
+											UnderlineSpan.class);
+							for (UnderlineSpan span : underlines) {
+								final int start = strBuilder
+										.getSpanStart(span);
+								final int end = strBuilder.getSpanEnd(span);
+								final int flags = strBuilder
+										.getSpanFlags(span);
+								// Each link captures its own start and end, so a click
+								// searches exactly that word and shows it in the input field.
+								ClickableSpan myActivityLauncher = new ClickableSpan() {
+									public void onClick(View view) {
+										try {
+											hideAutoCompletePopUp = true;
+											String message = strBuilder
+													.subSequence(start, end)
+													.toString();
+											// Linked words are always English, so the spinner is
+											// forced to English before the mode is recomputed.
+											langSpinner.setSelection(0);
+											if (isCharsetSimilarToEnglish) {
+												isEnglishMode = langSpinner
+														.getSelectedItemPosition() == 0 ? true
+														: false;
+											} else {
+												isEnglishMode = pEng
+														.matcher(message)
+														.find();
+											}
+											if (isEnglishMode) {
+												inputField
+														.setText(Utils
+																.initCap(message));
+											} else {
+												inputField.setText(message);
+											}
+											process(message, false, false);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+									}
+								};
+								strBuilder.setSpan(myActivityLauncher,
+										start, end, flags);
+							}
+							bottomTextView.setText(strBuilder);
+							bottomTextView
+									.setMovementMethod(LinkMovementMethod
+											.getInstance());
+							bottomTextView.setVisibility(View.VISIBLE);
+						} else {
+							bottomTextView.setVisibility(View.GONE);
 						}
 					}
 				} catch (Exception e) {
@@ -868,14 +870,11 @@ public class WordDetailsViewController extends AbstractViewController
 			@Override
 			protected String doInBackground(String... params) {
 				try {
-					if (isEnglishMode) {
+					if (englishMode) {
 						if (newText != null && newText.length() > 0) {
-							// Keys in map are the words shown in the dropdown, so the lookup uses
-							// initCap to match them. If nothing matches, for example when the word
-							// was typed with auto search off, the lookup falls back to a search by
-							// the word itself.
-							String foundID = map
-									.get(Utils.initCap(newText));
+							// If nothing in map matches, for example when the word was typed with
+							// auto search off, the lookup falls back to a search by the word
+							// itself.
 							if (foundID == null) {
 								detailsInfo = DatabaseAccessor
 										.getDataFromWord(newText);

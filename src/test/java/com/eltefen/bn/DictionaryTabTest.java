@@ -14,10 +14,12 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.zalnotor.bd.DatabaseAccessor;
+import com.zalnotor.tts.TTSUtils;
 import com.zalnotor.utils.Utils;
 
 import java.util.ArrayList;
@@ -103,6 +105,11 @@ public class DictionaryTabTest {
 		RunningApp.settle();
 		assertEquals("House", app.text(R.id.input_text_view));
 		assertEquals("বা\u09A1\u09BCি", app.text(R.id.output_view));
+
+		// A Bengali word with no English words leaves no links of the word before.
+		type("কলম");
+		app.click(R.id.button_translate);
+		assertEquals(View.GONE, app.view(R.id.bottom_view).getVisibility());
 	}
 
 	@Test
@@ -134,6 +141,8 @@ public class DictionaryTabTest {
 		type("");
 		app.click(R.id.button_pronunce);
 		assertEquals(string(R.string.message_no_text_to_pronounce), ShadowToast.getTextOfLatestToast());
+		// The audio service that other languages go to speaks Arabic.
+		assertTrue(TTSUtils.isGoogleTTSAvailabe("ar"));
 	}
 
 	@Test
@@ -149,6 +158,7 @@ public class DictionaryTabTest {
 		app.click(R.id.button_speech_to_text);
 		Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+		assertEquals(1, request.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
 		shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
 				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("fish"))));
 		RunningApp.settle();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,9 +53,30 @@ public class FavoritesTabTest {
 		return ((TextView) row(index).findViewById(R.id.english_word)).getText().toString();
 	}
 
+	/** The list has been told of every change to the rows its adapter reads. */
+	private void assertListInStep() {
+		assertEquals(list().getAdapter().getCount(), list().getCount());
+	}
+
+	/** Opens a screen of the tab; its rows may change only with the list's notification. */
+	private void open(int button) {
+		app.view(button).performClick();
+		assertListInStep();
+		RunningApp.settle();
+	}
+
 	private void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertListInStep();
 		RunningApp.settle();
+	}
+
+	/** A new English font size reaches the rows already shown. */
+	private void assertRowsTakeUpTheEnglishFontSize() {
+		PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putFloat("KEY_FONT_FACTOR_ENGLISH", 1.5f).commit();
+		RunningApp.settle();
+		TextView shown = list().getChildAt(0).findViewById(R.id.english_word);
+		assertEquals(app.activity.getEnglishFontSize(), shown.getTextSize(), 0.01f);
 	}
 
 	@Test
@@ -63,10 +85,11 @@ public class FavoritesTabTest {
 		lookUp("water", true);
 		lookUp("apple", true);
 		app.tab(1);
-		app.click(R.id.button_study_plan);
+		open(R.id.button_study_plan);
 		assertEquals(2, list().getCount());
 		assertEquals("Apple", word(0));
 		assertEquals("Water", word(1));
+		assertRowsTakeUpTheEnglishFontSize();
 
 		app.click(R.id.button_share);
 		assertEquals(app.activity.getString(R.string.no_words_selected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -98,7 +121,7 @@ public class FavoritesTabTest {
 		lookUp("water", false);
 		lookUp("apple", false);
 		app.tab(1);
-		app.click(R.id.button_history);
+		open(R.id.button_history);
 		assertEquals("Apple", word(0));
 		assertEquals("Water", word(1));
 
@@ -106,6 +129,7 @@ public class FavoritesTabTest {
 		app.tab(1);
 		assertEquals(3, list().getCount());
 		assertEquals("Fish", word(0));
+		assertRowsTakeUpTheEnglishFontSize();
 
 		// Delete with nothing selected keeps every entry.
 		app.click(R.id.button_delete);

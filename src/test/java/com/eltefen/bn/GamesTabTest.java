@@ -98,8 +98,11 @@ public class GamesTabTest {
 		DatabaseAccessor.saveScore("Rina", 80, 0, 1000);
 		DatabaseAccessor.saveScore("Rana", 60, 3, 2000);
 		app.tab(2);
-		app.click(R.id.button_score);
+		app.view(R.id.button_score).performClick();
+		// The rows change only together with the list's notification.
 		ListView list = app.view(R.id.list_view);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		RunningApp.settle();
 		assertEquals(2, list.getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("60 % · study plan, BN → EN", ((TextView) row.findViewById(R.id.score_view)).getText().toString());
@@ -108,9 +111,16 @@ public class GamesTabTest {
 		row.findViewById(R.id.check_box).performClick();
 		app.click(R.id.button_delete_selected);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		RunningApp.settle();
 		assertEquals("Rina", DatabaseAccessor.getScores().get(0)[2]);
 		assertEquals(1, DatabaseAccessor.getScores().size());
+
+		app.click(R.id.button_delete_all);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		RunningApp.settle();
+		assertEquals(0, DatabaseAccessor.getScores().size());
 
 		BillingService.setPurchasedForTest("removeads", true);
 		app.activity.onBackPressed();
