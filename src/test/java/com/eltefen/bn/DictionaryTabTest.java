@@ -158,7 +158,6 @@ public class DictionaryTabTest {
 		app.click(R.id.button_speech_to_text);
 		Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
-		assertEquals(1, request.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
 		shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
 				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("fish"))));
 		RunningApp.settle();

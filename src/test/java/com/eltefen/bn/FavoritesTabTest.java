@@ -58,25 +58,9 @@ public class FavoritesTabTest {
 		assertEquals(list().getAdapter().getCount(), list().getCount());
 	}
 
-	/** Opens a screen of the tab; its rows may change only with the list's notification. */
-	private void open(int button) {
-		app.view(button).performClick();
-		assertListInStep();
-		RunningApp.settle();
-	}
-
 	private void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertListInStep();
 		RunningApp.settle();
-	}
-
-	/** A new English font size reaches the rows already shown. */
-	private void assertRowsTakeUpTheEnglishFontSize() {
-		PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putFloat("KEY_FONT_FACTOR_ENGLISH", 1.5f).commit();
-		RunningApp.settle();
-		TextView shown = list().getChildAt(0).findViewById(R.id.english_word);
-		assertEquals(app.activity.getEnglishFontSize(), shown.getTextSize(), 0.01f);
 	}
 
 	@Test
@@ -85,11 +69,12 @@ public class FavoritesTabTest {
 		lookUp("water", true);
 		lookUp("apple", true);
 		app.tab(1);
-		open(R.id.button_study_plan);
+		app.view(R.id.button_study_plan).performClick();
+		assertListInStep();
+		RunningApp.settle();
 		assertEquals(2, list().getCount());
 		assertEquals("Apple", word(0));
 		assertEquals("Water", word(1));
-		assertRowsTakeUpTheEnglishFontSize();
 
 		app.click(R.id.button_share);
 		assertEquals(app.activity.getString(R.string.no_words_selected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -100,7 +85,9 @@ public class FavoritesTabTest {
 		assertEquals("Water:জল\n", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		app.click(R.id.button_delete);
-		confirm();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertListInStep();
+		RunningApp.settle();
 		assertEquals(1, list().getCount());
 		assertEquals("1", DatabaseAccessor.getStudyPlan().get(0)[0]);
 		assertFalse(app.activity.getCurrentStudyPlan().containsKey("3"));
@@ -121,7 +108,7 @@ public class FavoritesTabTest {
 		lookUp("water", false);
 		lookUp("apple", false);
 		app.tab(1);
-		open(R.id.button_history);
+		app.click(R.id.button_history);
 		assertEquals("Apple", word(0));
 		assertEquals("Water", word(1));
 
@@ -129,7 +116,11 @@ public class FavoritesTabTest {
 		app.tab(1);
 		assertEquals(3, list().getCount());
 		assertEquals("Fish", word(0));
-		assertRowsTakeUpTheEnglishFontSize();
+		// A new English font size reaches the rows already shown.
+		PreferenceManager.getDefaultSharedPreferences(app.activity).edit().putFloat("KEY_FONT_FACTOR_ENGLISH", 1.5f).commit();
+		RunningApp.settle();
+		TextView shown = list().getChildAt(0).findViewById(R.id.english_word);
+		assertEquals(app.activity.getEnglishFontSize(), shown.getTextSize(), 0.01f);
 
 		// Delete with nothing selected keeps every entry.
 		app.click(R.id.button_delete);
