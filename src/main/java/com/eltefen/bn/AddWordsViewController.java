@@ -302,7 +302,7 @@ public class AddWordsViewController extends AbstractViewController {
 							// The text after the last dot of the package name is passed as the
 							// language code, e.g. "bn" for com.eltefen.bn; the translation is
 							// Java-escaped first.
-							HttpUtils.updateProfileImageUrl(packageName.substring(packageName.lastIndexOf('.')+1), word, StringEscapeUtils.escapeJava(translation));
+							HttpUtils.submitWord(packageName.substring(packageName.lastIndexOf('.')+1), word, StringEscapeUtils.escapeJava(translation));
 						} catch (Exception e2) {
 							e2.printStackTrace();
 						}

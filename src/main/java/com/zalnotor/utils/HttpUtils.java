@@ -14,7 +14,7 @@ public class HttpUtils {
 	/**
 	 * Sends a word and its translation to the word server as a form POST; returns the HTTP status.
 	 */
-	public static int updateProfileImageUrl(String language, String word, String translation) throws Exception {
+	public static int submitWord(String language, String word, String translation) throws Exception {
 		String body = "language=" + URLEncoder.encode(language, "UTF-8") + "&word=" + URLEncoder.encode(word, "UTF-8")
 				+ "&translation=" + URLEncoder.encode(translation, "UTF-8");
 		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
