@@ -72,13 +72,13 @@ public class HistoryViewController extends AbstractViewController {
             
             v.findViewById(R.id.button_share).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    shareWordsFromStudyPlan();
+                    shareWordsFromHistory();
                 }
             });
             
             v.findViewById(R.id.button_delete).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    deleteSelectedWordsFromStudyPlan();
+                    deleteSelectedWordsFromHistory();
                 }
             });
             
@@ -198,20 +198,20 @@ public class HistoryViewController extends AbstractViewController {
      */
     private void loadHistoryFromDatabase(List<String[]> rows) {
         try {
-            List<String[]> sPlans = DatabaseAccessor.getHistoryWidthWord();
+            List<String[]> entries = DatabaseAccessor.getHistoryWidthWord();
             
-            for(int i = 0; i < sPlans.size(); i++) {
-                String[] sPlan = sPlans.get(i);
+            for(int i = 0; i < entries.size(); i++) {
+                String[] entry = entries.get(i);
                 
                 String[] row = new String[6];
                 
-                row[0] = sPlan[0];
-                row[1] = sPlan[1];
-                row[3] = sPlan[2];
+                row[0] = entry[0];
+                row[1] = entry[1];
+                row[3] = entry[2];
                 // Column 3 of the source row must be epoch milliseconds. A value that does not
                 // parse throws, and because the catch wraps the whole loop, every row after it is
                 // dropped.
-                row[4] = DATE_FORMAT.format(new Date(Long.parseLong(sPlan[3])));
+                row[4] = DATE_FORMAT.format(new Date(Long.parseLong(entry[3])));
                 row[5] = "0";
                 
                 // The display text is derived from the raw translation, which is kept in column 3
@@ -230,7 +230,7 @@ public class HistoryViewController extends AbstractViewController {
      * Shares "word:translation" lines for the selected rows. The list is walked from the end, so
      * lines appear in reverse list order. When nothing is selected, an alert is shown instead.
      */
-    private void shareWordsFromStudyPlan() {
+    private void shareWordsFromHistory() {
         try {
             List<String> selectedIds = new ArrayList<>();
             
@@ -273,13 +273,13 @@ public class HistoryViewController extends AbstractViewController {
         }
     }
     
-    private void deleteSelectedWordsFromStudyPlan() {
+    private void deleteSelectedWordsFromHistory() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.message_delete_selected_words_confirm_history)).setCancelable(false)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
-                    deleteSelectedWordsFromStudyPlanConfirmed();
+                    deleteSelectedWordsFromHistoryConfirmed();
                 }
             }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
@@ -299,7 +299,7 @@ public class HistoryViewController extends AbstractViewController {
      * been checked yet. Rows leave the in-memory list on the UI thread before the database call,
      * so a failed database call still hides them until the next reload.
      */
-    private void deleteSelectedWordsFromStudyPlanConfirmed() {
+    private void deleteSelectedWordsFromHistoryConfirmed() {
         new AsyncTask<String, String, String>() {
             private final List<String> selectedIds = new ArrayList<>();
             
@@ -454,26 +454,26 @@ public class HistoryViewController extends AbstractViewController {
                     holder = (HistoryListAdapter.ViewHolder)convertView.getTag();
                 }
                 
-                final String[] studyPlan = historyData.get(position);
+                final String[] entry = historyData.get(position);
                 
-                holder.englishTextView.setText(studyPlan[1]);
-                holder.transTextView.setText(studyPlan[2]);
-                holder.timeTextView.setText(studyPlan[4]);
+                holder.englishTextView.setText(entry[1]);
+                holder.transTextView.setText(entry[2]);
+                holder.timeTextView.setText(entry[4]);
                 
                 // The old listener is removed before setChecked, so a recycled view does not write
                 // this row's state into the row it showed before.
                 holder.checkbox.setOnCheckedChangeListener(null);
-                holder.checkbox.setChecked("1".equals(studyPlan[5]));
+                holder.checkbox.setChecked("1".equals(entry[5]));
                 
                 // The listener writes straight into the row array, so the selection lasts across
                 // scrolling without a redraw.
                 holder.checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if(isChecked) {
-                            studyPlan[5] = "1";
+                            entry[5] = "1";
                         }
                         else {
-                            studyPlan[5] = "0";
+                            entry[5] = "0";
                         }
                     }
                 });
@@ -482,7 +482,7 @@ public class HistoryViewController extends AbstractViewController {
                     public void onClick(final View v) {
                         // Sends the word as a search and switches to tab 0, which is assumed to be
                         // the search tab.
-                        getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", studyPlan[1]);
+                        getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", entry[1]);
                         ((DictionaryActivity)getActivity()).setCurrentTab(0);
                     }
                 });

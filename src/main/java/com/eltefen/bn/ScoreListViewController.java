@@ -410,24 +410,24 @@ public class ScoreListViewController extends AbstractViewController {
 	            	holder = (ViewHolder) convertView.getTag();
 	            }
 	
-	            final String[] studyPlan = scoreData.get(position);
-	            holder.scoreTextView.setText(studyPlan[3] + " %" + studyPlan[4]);
-	            holder.nameTextView.setText(studyPlan[2]);
-	            holder.timeTextView.setText(studyPlan[1]);
+	            final String[] score = scoreData.get(position);
+	            holder.scoreTextView.setText(score[3] + " %" + score[4]);
+	            holder.nameTextView.setText(score[2]);
+	            holder.timeTextView.setText(score[1]);
 	            // The old listener is detached before setChecked. Otherwise the recycled view's
 	            // listener would write this row's state into the previous row's array.
 	            holder.checkbox.setOnCheckedChangeListener(null);
-	            holder.checkbox.setChecked("1".equals(studyPlan[5]));
+	            holder.checkbox.setChecked("1".equals(score[5]));
 	            holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if(isChecked){
 							// Writes straight into the backing row array, so the flag survives
 							// scrolling and is seen by deleteSelectedScoresConfirmed.
-							studyPlan[5] = "1";
+							score[5] = "1";
 						}
 						else{
-							studyPlan[5] = "0";
+							score[5] = "0";
 						}
 					}
 				});	           
