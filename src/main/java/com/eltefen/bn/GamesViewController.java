@@ -74,37 +74,37 @@ public class GamesViewController extends AbstractViewController {
             
             buttonMcqEnToOtherAllWords.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    startMcq(true, 1);
+                    startMcq(true, McqViewController.TYPE_ALL_WORDS);
                 }
             });
             
             buttonMcqOtherToEnAllWords.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    startMcq(false, 1);
+                    startMcq(false, McqViewController.TYPE_ALL_WORDS);
                 }
             });
             
             buttonMcqEnToOtherStudyPlanWords.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    startMcq(true, 2);
+                    startMcq(true, McqViewController.TYPE_STUDYPLAN_WORDS);
                 }
             });
             
             buttonMcqOtherToEnStudyPlanWords.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    startMcq(false, 2);
+                    startMcq(false, McqViewController.TYPE_STUDYPLAN_WORDS);
                 }
             });
             
             buttonMcqEnToOtherHistoryWords.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    startMcq(true, 3);
+                    startMcq(true, McqViewController.TYPE_HISTORY_WORDS);
                 }
             });
             
             buttonMcqOtherToEnHistiryWords.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    startMcq(false, 3);
+                    startMcq(false, McqViewController.TYPE_HISTORY_WORDS);
                 }
             });
             
@@ -140,8 +140,8 @@ public class GamesViewController extends AbstractViewController {
         try {
             Bundle args = new Bundle();
             
-            args.putBoolean("KEY_IS_EN_TO_OTHER", isEnToOther);
-            args.putInt("KEY_WORDS_TYPE", wordType);
+            args.putBoolean(McqViewController.KEY_IS_EN_TO_OTHER, isEnToOther);
+            args.putInt(McqViewController.KEY_WORDS_TYPE, wordType);
             //1: all words
             //2: study plan words
             //3: history words

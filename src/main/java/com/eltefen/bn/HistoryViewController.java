@@ -482,7 +482,7 @@ public class HistoryViewController extends AbstractViewController {
                     public void onClick(final View v) {
                         // Sends the word as a search and switches to tab 0, which is assumed to be
                         // the search tab.
-                        getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", entry[1]);
+                        getTabRootManager().sendBroadcastMessage(WordDetailsViewController.BROADCAST_SEARCH_KEY, entry[1]);
                         ((DictionaryActivity)getActivity()).setCurrentTab(0);
                     }
                 });

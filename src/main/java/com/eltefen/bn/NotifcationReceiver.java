@@ -48,7 +48,7 @@ public class NotifcationReceiver extends BroadcastReceiver {
                     String.format(Locale.ENGLISH, context.getString(R.string.message_notification_removed), Integer.toString(after)),
                     Toast.LENGTH_LONG
             ).show();
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(134);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Utils.NOTIFICATION_ID);
         } catch (Exception e) {
             Utils.show(e);
         }

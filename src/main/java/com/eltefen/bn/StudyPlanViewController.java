@@ -464,7 +464,7 @@ public class StudyPlanViewController extends AbstractViewController {
                     public void onClick(View v) {
                         // Tapping a row sends the word as a search key and switches to tab 0,
                         // which shows the word details.
-                        getTabRootManager().sendBroadcastMessage("BROADCAST_SEARCH_KEY", studyPlan[1]);
+                        getTabRootManager().sendBroadcastMessage(WordDetailsViewController.BROADCAST_SEARCH_KEY, studyPlan[1]);
                         ((DictionaryActivity) getActivity()).setCurrentTab(0);
                     }
                 });

@@ -31,7 +31,7 @@ public class Utils {
 	/**
 	 * Id of the app's ongoing notification, which NotifcationReceiver cancels.
 	 */
-	private static final int NOTIFICATION_ID = 134;
+	public static final int NOTIFICATION_ID = 134;
 
 	public static void hideKeyboard(Activity activity) {
 		View view = activity.getCurrentFocus();
