@@ -17,7 +17,7 @@ public class AboutViewController extends AbstractViewController {
         super(tabRootManager, R.layout.about);
         try {
             v = getView();
-            profileView = (View) v.findViewById(R.id.profile_layout);
+            profileView = v.findViewById(R.id.profile_layout);
             String packageName = getActivity().getPackageName();
             // Only the .bn, .hi and .es builds show the profile section; all others hide it.
             if(packageName.endsWith(".bn") 

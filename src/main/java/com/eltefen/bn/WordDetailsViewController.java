@@ -64,8 +64,6 @@ public class WordDetailsViewController extends AbstractViewController
 	
 	public static final Pattern P_ENG = Pattern.compile("[A-Za-z]");
 
-	private final Pattern pEng = P_ENG;
-
 	private View v;
 	private ViewAnimator mainViewAnimator;
 	private View meaningContainerEng, meaningContainerOther;
@@ -138,7 +136,7 @@ public class WordDetailsViewController extends AbstractViewController
 					} else {
 						// When the scripts differ, any Latin letter in the text means English
 						// input.
-						isEnglishMode = pEng.matcher(s).find();
+						isEnglishMode = P_ENG.matcher(s).find();
 					}
 					if (isEnglishMode) {
 						inputField.setText(Utils.initCap(s));
@@ -216,7 +214,7 @@ public class WordDetailsViewController extends AbstractViewController
 					isEnglishMode = langSpinner.getSelectedItemPosition() == 0 ? true
 							: false;
 				} else {
-					isEnglishMode = pEng.matcher(text).find();
+					isEnglishMode = P_ENG.matcher(text).find();
 				}
 				if (!isEnglishMode) {
 					List<String> oWords;
@@ -421,7 +419,7 @@ public class WordDetailsViewController extends AbstractViewController
 									.getSelectedItemPosition() == 0 ? true
 									: false;
 						} else {
-							isEnglishMode = pEng.matcher(text).find();
+							isEnglishMode = P_ENG.matcher(text).find();
 						}
 						if (isEnglishMode || isOtherLanguageTTSAvailable) {
 							((DictionaryActivity) getActivity()).speak(text,
@@ -803,8 +801,7 @@ public class WordDetailsViewController extends AbstractViewController
 							}
 						}
 						if (string != null) {
-							String engWords = string;
-							Spanned text = Html.fromHtml(engWords);
+							Spanned text = Html.fromHtml(string);
 							SpannableStringBuilder strBuilder = new SpannableStringBuilder(
 									text);
 							UnderlineSpan[] underlines = strBuilder
@@ -818,7 +815,7 @@ public class WordDetailsViewController extends AbstractViewController
 										.getSpanFlags(span);
 								// Each link captures its own start and end, so a click
 								// searches exactly that word and shows it in the input field.
-								ClickableSpan myActivityLauncher = new ClickableSpan() {
+								ClickableSpan wordLink = new ClickableSpan() {
 									public void onClick(View view) {
 										try {
 											hideAutoCompletePopUp = true;
@@ -833,7 +830,7 @@ public class WordDetailsViewController extends AbstractViewController
 														.getSelectedItemPosition() == 0 ? true
 														: false;
 											} else {
-												isEnglishMode = pEng
+												isEnglishMode = P_ENG
 														.matcher(message)
 														.find();
 											}
@@ -850,7 +847,7 @@ public class WordDetailsViewController extends AbstractViewController
 										}
 									}
 								};
-								strBuilder.setSpan(myActivityLauncher,
+								strBuilder.setSpan(wordLink,
 										start, end, flags);
 							}
 							bottomTextView.setText(strBuilder);
@@ -1084,8 +1081,7 @@ public class WordDetailsViewController extends AbstractViewController
 						}
 					}
 					if (string != null) {
-						String engWords = string;
-						Spanned text = Html.fromHtml(engWords);
+						Spanned text = Html.fromHtml(string);
 						SpannableStringBuilder strBuilder = new SpannableStringBuilder(
 								text);
 						UnderlineSpan[] underlines = strBuilder.getSpans(0,
@@ -1094,7 +1090,7 @@ public class WordDetailsViewController extends AbstractViewController
 							final int start = strBuilder.getSpanStart(span);
 							final int end = strBuilder.getSpanEnd(span);
 							final int flags = strBuilder.getSpanFlags(span);
-							ClickableSpan myActivityLauncher = new ClickableSpan() {
+							ClickableSpan wordLink = new ClickableSpan() {
 								public void onClick(View view) {
 									try {
 										hideAutoCompletePopUp = true;
@@ -1107,7 +1103,7 @@ public class WordDetailsViewController extends AbstractViewController
 													.getSelectedItemPosition() == 0 ? true
 													: false;
 										} else {
-											isEnglishMode = pEng
+											isEnglishMode = P_ENG
 													.matcher(message).find();
 										}
 										if (isEnglishMode) {
@@ -1122,7 +1118,7 @@ public class WordDetailsViewController extends AbstractViewController
 									}
 								}
 							};
-							strBuilder.setSpan(myActivityLauncher, start, end,
+							strBuilder.setSpan(wordLink, start, end,
 									flags);
 						}
 						holder.bottomTextView.setText(strBuilder);

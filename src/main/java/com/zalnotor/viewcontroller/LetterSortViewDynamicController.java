@@ -108,10 +108,10 @@ public class LetterSortViewDynamicController extends AbstractViewController {
             scoreView = (TextView) findViewById(R.id.score_view);
             topTextView = (TextView) findViewById(R.id.top_text_view);
 
-            buttonPronunce = (View) findViewById(R.id.button_pronunce);
-            showNextButton = (View) findViewById(R.id.button_next);
+            buttonPronunce = findViewById(R.id.button_pronunce);
+            showNextButton = findViewById(R.id.button_next);
             showNextButton.setVisibility(View.INVISIBLE);
-            addToStudyPlanButton = (View) findViewById(R.id.button_add_to_studyplan);
+            addToStudyPlanButton = findViewById(R.id.button_add_to_studyplan);
 
             letterSortBouncingBallView = (LetterSortBouncingBallView) findViewById(R.id.letter_sort_bouncing_ball_view);
             letterSortBouncingBallView.setOnBallTouchListener(new LetterSortBouncingBallView.OnBallTouchListener() {
