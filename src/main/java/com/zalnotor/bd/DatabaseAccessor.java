@@ -994,10 +994,9 @@ public static final String[] getDataFromWord(String word) {
 								case 0:
 									ret.setWrongAnswer1(word);
 									break;
-								// The question is the Bengali... no—the question is the
-								// other-language word, so wrong answers come from eng and are
-								// init-capped to match the capitalised answer before the duplicate
-								// check.
+								// The question is the other-language word, so wrong answers come
+								// from eng and are init-capped to match the capitalised answer
+								// before the duplicate check.
 								case 1:
 									ret.setWrongAnswer2(word);
 									break;
