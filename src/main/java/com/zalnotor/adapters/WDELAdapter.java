@@ -46,19 +46,19 @@ public class WDELAdapter extends BaseExpandableListAdapter {
     public int tagColor, tagTextColor;
     public View adParentView;
 
-    public WDELAdapter(final DictionaryActivity paramActivity, final List paramList, WDViewController wordDetailsViewController) {
-        dictionaryActivity = paramActivity;
-        backgroundIndex = paramActivity.getBackgroundIndex();
+    public WDELAdapter(final DictionaryActivity dictionaryActivity, final List listItems, WDViewController wordDetailsViewController) {
+        this.dictionaryActivity = dictionaryActivity;
+        backgroundIndex = dictionaryActivity.getBackgroundIndex();
         isClassicTheme = ThemeUtils.isClassicTheme(backgroundIndex);
         this.wordDetailsViewController = wordDetailsViewController;
-        listItems = paramList;
-        mInflater = LayoutInflater.from(paramActivity);
-        groupChildContentID = paramActivity.isCompact() ? R.layout.group_child_content_modern_c : R.layout.group_child_content_modern;
-        groupContentID = paramActivity.isCompact() ? R.layout.group_content_modern_c : R.layout.group_content_modern;
+        this.listItems = listItems;
+        mInflater = LayoutInflater.from(dictionaryActivity);
+        groupChildContentID = dictionaryActivity.isCompact() ? R.layout.group_child_content_modern_c : R.layout.group_child_content_modern;
+        groupContentID = dictionaryActivity.isCompact() ? R.layout.group_content_modern_c : R.layout.group_content_modern;
         // If reading theme colors throws, the error is shown and the drawables stay null; the
         // binding methods then fail inside their own catch blocks.
         try {
-            ColorUtils.ThemeColorData themeColorData = ColorUtils.getThemeColors(paramActivity, backgroundIndex, isClassicTheme);
+            ColorUtils.ThemeColorData themeColorData = ColorUtils.getThemeColors(dictionaryActivity, backgroundIndex, isClassicTheme);
             isDividerVisible = themeColorData.isDividerVisible;
             colorChildText = themeColorData.colorChildText;
             colorGroupText = themeColorData.colorGroupText;
@@ -74,15 +74,15 @@ public class WDELAdapter extends BaseExpandableListAdapter {
                 tagColor = 0xFF262B3F;
                 tagTextColor = 0xFFA6ABC2;
             }
-            ech = DrawableUtils.getViewElevationWithColor(paramActivity, paramActivity.isCompact() ? R.drawable.background_ech_c_elv : R.drawable.background_ech_elv, listItemBgColorB, 0x20000000);
-            ecf = DrawableUtils.getViewElevationWithColor(paramActivity, paramActivity.isCompact() ? R.drawable.background_ecf_c_elv : R.drawable.background_ecf_elv, listItemBgColorB, 0x20000000);
-            egh = DrawableUtils.getViewElevationWithColor(paramActivity, paramActivity.isCompact() ? R.drawable.background_egh_c_elv : R.drawable.background_egh_elv, listItemBgColorT, 0x20000000);
-            egf = DrawableUtils.getViewElevationWithColor(paramActivity, paramActivity.isCompact() ? R.drawable.background_egf_c_elv : R.drawable.background_egf_elv, listItemBgColorT, 0x20000000);
+            ech = DrawableUtils.getViewElevationWithColor(dictionaryActivity, dictionaryActivity.isCompact() ? R.drawable.background_ech_c_elv : R.drawable.background_ech_elv, listItemBgColorB, 0x20000000);
+            ecf = DrawableUtils.getViewElevationWithColor(dictionaryActivity, dictionaryActivity.isCompact() ? R.drawable.background_ecf_c_elv : R.drawable.background_ecf_elv, listItemBgColorB, 0x20000000);
+            egh = DrawableUtils.getViewElevationWithColor(dictionaryActivity, dictionaryActivity.isCompact() ? R.drawable.background_egh_c_elv : R.drawable.background_egh_elv, listItemBgColorT, 0x20000000);
+            egf = DrawableUtils.getViewElevationWithColor(dictionaryActivity, dictionaryActivity.isCompact() ? R.drawable.background_egf_c_elv : R.drawable.background_egf_elv, listItemBgColorT, 0x20000000);
 
             // The pressed or alternate indicator color is the group text color lightened by 0.2.
             int color = ColorUtils.lightenColor(colorGroupText, .2F);
-            shrink = DrawableUtils.getStateListDrawableColor(paramActivity, R.drawable.circle_remove, colorGroupText, color);
-            expand = DrawableUtils.getStateListDrawableColor(paramActivity, R.drawable.circle_add, colorGroupText, color);
+            shrink = DrawableUtils.getStateListDrawableColor(dictionaryActivity, R.drawable.circle_remove, colorGroupText, color);
+            expand = DrawableUtils.getStateListDrawableColor(dictionaryActivity, R.drawable.circle_add, colorGroupText, color);
         } catch (Exception e) {
             Utils.show(e);
         }
@@ -133,11 +133,11 @@ public class WDELAdapter extends BaseExpandableListAdapter {
         return count;
     }
 
-    public final ChildViewHolder getChildViewHolder(View paramView) {
+    public final ChildViewHolder getChildViewHolder(View view) {
         ChildViewHolder childViewHolder = null;
-        if (paramView != null) {
+        if (view != null) {
             try {
-                Object tag = paramView.getTag();
+                Object tag = view.getTag();
                 if (tag instanceof ChildViewHolder)
                     childViewHolder = (ChildViewHolder) tag;
             } catch (Exception e) {
@@ -193,13 +193,11 @@ public class WDELAdapter extends BaseExpandableListAdapter {
 
             // Entry 0 of a child list is the top text and may be null, in which case the top line
             // is hidden; entries 1 and later feed the bottom area.
-            if (((String) list.get(0)) == null) {
+            if (list.get(0) == null) {
                 childViewHolder.topTextView.setVisibility(View.GONE);
             } else {
-                String str1;
                 if (dictionaryActivity.isEnableLinks()) {
-                    str1 = Utils.getModifiedLinkedString((String) list.get(0));
-                    childViewHolder.topTextView.setText(SpanUtils.getSpannableStringBuilder(str1, new SpanUtils.OnClickListener() {
+                    childViewHolder.topTextView.setText(SpanUtils.getSpannableStringBuilder(Utils.getModifiedLinkedString((String) list.get(0)), new SpanUtils.OnClickListener() {
                         @Override
                         public void onClick(String text) {
                             wordDetailsViewController.textLinkClicked(text, false);
@@ -227,13 +225,13 @@ public class WDELAdapter extends BaseExpandableListAdapter {
                     childViewHolder.bottomTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dictionaryActivity.getEnglishFontSize() * .75F);
 
                     if (dictionaryActivity.isEnableLinks()) {
-                        String str2 = null;
+                        String meanings = null;
                         // The loop runs until i reaches list.size(), then sets the text once and
-                        // breaks; the list always has at least two entries here, so str2 is not
+                        // breaks; the list always has at least two entries here, so meanings is not
                         // null when set.
                         for (int i = 1; ; i++) {
                             if (i >= list.size()) {
-                                childViewHolder.bottomTextView.setText(SpanUtils.getSpannableStringBuilder(str2, new SpanUtils.OnClickListener() {
+                                childViewHolder.bottomTextView.setText(SpanUtils.getSpannableStringBuilder(meanings, new SpanUtils.OnClickListener() {
                                     @Override
                                     public void onClick(String text) {
                                         wordDetailsViewController.textLinkClicked(text, true);
@@ -245,16 +243,16 @@ public class WDELAdapter extends BaseExpandableListAdapter {
                             // Meanings are numbered "1. ", "2. " and joined by <br/> for the span
                             // parser; a child with exactly one meaning (list size 2) gets no
                             // number. Example: ["w","a","b"] gives "1. a<br/>2. b".
-                            str2 = (str2 == null) ? ((list.size() == 2) ? "" : Integer.toString(i) + ". ") + Utils.getModifiedLinkedString((String) list.get(i)) : str2 + "<br/>" + (Integer.toString(i)) + ". " + Utils.getModifiedLinkedString((String) list.get(i));
+                            meanings = (meanings == null) ? ((list.size() == 2) ? "" : Integer.toString(i) + ". ") + Utils.getModifiedLinkedString((String) list.get(i)) : meanings + "<br/>" + (Integer.toString(i)) + ". " + Utils.getModifiedLinkedString((String) list.get(i));
                         }
                     } else {
-                        String str2 = null;
+                        String meanings = null;
                         for (int i = 1; ; i++) {
                             if (i >= list.size()) {
-                                childViewHolder.bottomTextView.setText(str2);
+                                childViewHolder.bottomTextView.setText(meanings);
                                 break;
                             }
-                            str2 = (str2 == null) ? (String) list.get(i) : str2 + "\n" + (String) list.get(i);
+                            meanings = (meanings == null) ? (String) list.get(i) : meanings + "\n" + (String) list.get(i);
                         }
                     }
                 } else {
@@ -347,11 +345,11 @@ public class WDELAdapter extends BaseExpandableListAdapter {
         return adParentView != null;
     }
 
-    public final GroupViewHolder getGroupViewHolder(View paramView) {
+    public final GroupViewHolder getGroupViewHolder(View view) {
         GroupViewHolder groupViewHolder = null;
-        if (paramView != null) {
+        if (view != null) {
             try {
-                Object tag = paramView.getTag();
+                Object tag = view.getTag();
                 if (tag instanceof GroupViewHolder)
                     groupViewHolder = (GroupViewHolder) tag;
             } catch (Exception e) {
@@ -365,7 +363,7 @@ public class WDELAdapter extends BaseExpandableListAdapter {
         return groupPosition;
     }
 
-    public View getGroupView(int groupPosition, boolean combined, View convertView, ViewGroup parent) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         try {
             int position = groupPosition;
             if (isAdInListVisible())
@@ -397,7 +395,7 @@ public class WDELAdapter extends BaseExpandableListAdapter {
             // A group on its first bind is drawn as expanded (egh, divider shown, no bottom
             // margin) even before expandGroup has taken effect, so the first frame already matches
             // the state it is about to enter.
-            if (listItem.isFirstTime() || combined) {
+            if (listItem.isFirstTime() || isExpanded) {
                 groupViewHolder.mainGroupInnerView.setBackground(egh.getConstantState().newDrawable());
                 flagMargin = 0;
             } else {
@@ -406,7 +404,7 @@ public class WDELAdapter extends BaseExpandableListAdapter {
             }
 
             groupViewHolder.divider.setBackgroundResource(dividerRes);
-            groupViewHolder.divider.setVisibility(isDividerVisible ? (listItem.isFirstTime() || combined ? View.VISIBLE : View.GONE) : View.GONE);
+            groupViewHolder.divider.setVisibility(isDividerVisible ? (listItem.isFirstTime() || isExpanded ? View.VISIBLE : View.GONE) : View.GONE);
             groupViewHolder.marginBView.setVisibility(flagMargin != 0 ? View.INVISIBLE : View.GONE);
 
             // isFirstTime makes each group expand itself once, on its first bind, and the flag is
@@ -415,11 +413,11 @@ public class WDELAdapter extends BaseExpandableListAdapter {
             // cast and lands in the catch.
             if (listItem.isFirstTime()) {
                 listItem.setFirstTime(false);
-                if (!combined)
+                if (!isExpanded)
                     ((ExpandableListView) parent).expandGroup(groupPosition);
                 groupViewHolder.indicatorView.setBackground(shrink.getConstantState().newDrawable());
             } else {
-                groupViewHolder.indicatorView.setBackground(combined ? shrink.getConstantState().newDrawable() : expand.getConstantState().newDrawable());
+                groupViewHolder.indicatorView.setBackground(isExpanded ? shrink.getConstantState().newDrawable() : expand.getConstantState().newDrawable());
             }
 
             groupViewHolder.titleTextView.setText(Utils.initCap(listItem.getKey()));
@@ -453,32 +451,32 @@ public class WDELAdapter extends BaseExpandableListAdapter {
     public void notifyDataSetChanged() {
         try {
             getDataSetObservable().notifyChanged();
-        } catch (Exception localException) {
-            Utils.show(Utils.getException(localException));
+        } catch (Exception e) {
+            Utils.show(Utils.getException(e));
         }
     }
 
     public void notifyDataSetInvalidated() {
         try {
             getDataSetObservable().notifyInvalidated();
-        } catch (Exception localException) {
-            Utils.show(Utils.getException(localException));
+        } catch (Exception e) {
+            Utils.show(Utils.getException(e));
         }
     }
 
-    public void registerDataSetObserver(DataSetObserver paramDataSetObserver) {
+    public void registerDataSetObserver(DataSetObserver observer) {
         try {
-            getDataSetObservable().registerObserver(paramDataSetObserver);
-        } catch (Exception localException) {
-            Utils.show(Utils.getException(localException));
+            getDataSetObservable().registerObserver(observer);
+        } catch (Exception e) {
+            Utils.show(Utils.getException(e));
         }
     }
 
-    public void unregisterDataSetObserver(DataSetObserver paramDataSetObserver) {
+    public void unregisterDataSetObserver(DataSetObserver observer) {
         try {
-            getDataSetObservable().unregisterObserver(paramDataSetObserver);
-        } catch (Exception localException) {
-            Utils.show(Utils.getException(localException));
+            getDataSetObservable().unregisterObserver(observer);
+        } catch (Exception e) {
+            Utils.show(Utils.getException(e));
         }
     }
 
