@@ -433,25 +433,25 @@ public abstract class ThemeUtils {
      * The toolbar overflow icon and home indicator are tinted with titleColor so they match the
      * title text. drawerTitleColor colors both the drawer body and its header.
      */
-    public static void setNavigationViewTitleAndDrawerTitleColor(Context context, Toolbar toolbar, int ic_res, int style, ActionBar actionBar, int n, int titleColor, NavigationView drawer, int drawerTitleColor, int mi, int f) {
+    public static void setNavigationViewTitleAndDrawerTitleColor(Context context, Toolbar toolbar, int toolbarBackgroundRes, int style, ActionBar actionBar, int navigationIconRes, int titleColor, NavigationView drawer, int drawerTitleColor, int itemBackgroundColorRes, int itemTextColorRes) {
 
         try {
-            toolbar.setBackgroundResource(ic_res);
+            toolbar.setBackgroundResource(toolbarBackgroundRes);
             toolbar.setPopupTheme(style);
             toolbar.setTitleTextColor(titleColor);
             ImageUtils.setTintColor(toolbar.getOverflowIcon(), titleColor);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true); //show back button
-            Drawable nav = ContextCompat.getDrawable(context, n);
+            Drawable nav = ContextCompat.getDrawable(context, navigationIconRes);
             ImageUtils.setTintColor(nav, titleColor);
             actionBar.setHomeAsUpIndicator(nav);
             drawer.setBackgroundColor(ColorUtils.getCColor(context, drawerTitleColor));
 
-            ColorStateList colorStateList = Utils.getColorStateList(context, f);
+            ColorStateList colorStateList = Utils.getColorStateList(context, itemTextColorRes);
             drawer.setItemTextColor(colorStateList);
             drawer.setItemIconTintList(colorStateList);
 
-            int color = ColorUtils.getCColor(context, mi);
+            int color = ColorUtils.getCColor(context, itemBackgroundColorRes);
             // The unchecked state is 0, so unselected items stay clear, and the checked and
             // pressed states share the theme color.
             Drawable drawable = DrawableUtils.getStateListDrawableCheckedAndPressedColor(context, R.drawable.navigation_item_bg, 0, color, color);
