@@ -467,11 +467,8 @@ public class WordDetailsViewController extends AbstractViewController
 				// Fallback label built from the first letter of the package suffix; for a package
 				// ending ".bn" this gives "E>B" and "B>E". It relies on init() having set
 				// packageNameSuffix before this method is first called.
-				tvSwitch1.setText(new StringBuilder().append("E>")
-						.append(packageNameSuffix.substring(0, 1).toUpperCase(Locale.ENGLISH)).toString());
-				tvSwitch2.setText(new StringBuilder()
-						.append(packageNameSuffix.substring(0, 1).toUpperCase(Locale.ENGLISH)).append(">E")
-						.toString());
+				tvSwitch1.setText("E>" + packageNameSuffix.substring(0, 1).toUpperCase(Locale.ENGLISH));
+				tvSwitch2.setText(packageNameSuffix.substring(0, 1).toUpperCase(Locale.ENGLISH) + ">E");
 			}
 
 			try
@@ -1448,31 +1445,25 @@ public class WordDetailsViewController extends AbstractViewController
 											{
 												if (j == tmpSize - 1)
 												{
-													antonyms = new StringBuilder().append("(<u>").append(formattedText).append("</u>)")
-															.toString();
+													antonyms = "(<u>" + formattedText + "</u>)";
 												}
 												else
 												{
-													antonyms = new StringBuilder().append("(<u>").append(formattedText).append("</u>, ")
-															.toString();
+													antonyms = "(<u>" + formattedText + "</u>, ";
 												}
 											}
 											else if (j == tmpSize - 1)
-												antonyms = new StringBuilder().append(antonyms).append("<u>").append(formattedText)
-														.append("</u>)").toString();
+												antonyms = antonyms + "<u>" + formattedText + "</u>)";
 											else
-												antonyms = new StringBuilder().append(antonyms).append("<u>").append(formattedText)
-														.append("</u>, ").toString();
+												antonyms = antonyms + "<u>" + formattedText + "</u>, ";
 										}
 										text = tmp.get(0);
 										formattedText = dictionaryActivity.getFormattedString(text);
 										fomattedMapping.put(formattedText, text);
 										if (html == null)
-											html = new StringBuilder().append("<u>").append(formattedText).append("</u>")
-													.append(antonyms).toString();
+											html = "<u>" + formattedText + "</u>" + antonyms;
 										else
-											html = new StringBuilder().append(html).append(" ,<u>").append(formattedText)
-													.append("</u>").append(antonyms).toString();
+											html = html + " ,<u>" + formattedText + "</u>" + antonyms;
 									}
 								}
 								// Display
@@ -1526,23 +1517,22 @@ public class WordDetailsViewController extends AbstractViewController
 											if (j == 1)
 											{
 												if (j == tmpSize - 1)
-													antonyms = new StringBuilder().append("(").append(text).append(")").toString();
+													antonyms = "(" + text + ")";
 												else
-													antonyms = new StringBuilder().append("(").append(text).append(", ").toString();
+													antonyms = "(" + text + ", ";
 											}
 											else if (j == tmpSize - 1)
-												antonyms = new StringBuilder().append(antonyms).append(text).append(")").toString();
+												antonyms = antonyms + text + ")";
 											else
-												antonyms = new StringBuilder().append(antonyms).append(text).append(", ").toString();
+												antonyms = antonyms + text + ", ";
 
 										}
 										text = tmp.get(0);
 										text = dictionaryActivity.getFormattedString(text);
 										if (html == null)
-											html = new StringBuilder().append(text).append(antonyms).toString();
+											html = text + antonyms;
 										else
-											html = new StringBuilder().append(html).append(" ,").append(text)
-													.append(antonyms).toString();
+											html = html + " ," + text + antonyms;
 									}
 								}
 								topTextView.setText(html);
@@ -1854,11 +1844,9 @@ public class WordDetailsViewController extends AbstractViewController
 										formattedText = dictionaryActivity.getFormattedString(text);
 										fomattedMapping.put(formattedText, text);
 										if (html == null)
-											html = new StringBuilder().append("<u>").append(formattedText).append("</u>")
-													.append(antonyms).toString();
+											html = "<u>" + formattedText + "</u>" + antonyms;
 										else
-											html = new StringBuilder().append(html).append(" ,<u>").append(formattedText)
-													.append("</u>").append(antonyms).toString();
+											html = html + " ,<u>" + formattedText + "</u>" + antonyms;
 									}
 								}
 								// Display
