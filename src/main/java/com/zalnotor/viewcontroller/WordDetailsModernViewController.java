@@ -503,8 +503,8 @@ public class WordDetailsModernViewController extends AbstractViewController {
 		} else if (dictionaryActivity.getPackageName().endsWith(".my")) {
 			// The padding is derived from the text size: 0.48 times a 25px size gives 12px top and
 			// bottom.
-			int _10dp = (int) (topTextView.getTextSize() * 0.48f);
-			topTextView.setPadding(0, _10dp, 0, _10dp);
+			int verticalPadding = (int) (topTextView.getTextSize() * 0.48f);
+			topTextView.setPadding(0, verticalPadding, 0, verticalPadding);
 		}
 
 		bottomTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, englishTextSize);
