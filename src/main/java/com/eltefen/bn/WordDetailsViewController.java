@@ -493,15 +493,15 @@ public class WordDetailsViewController extends AbstractViewController
 					Utils.hideKeyboard(getActivity());
 					String text = inputField.getText().toString();
 					if (!isEnglishMode) {
-						String text1;
+						String storedWord;
 						// The field now holds the displayed suggestion, which may carry the typed
 						// prefix, so it is swapped for the stored word. The mapping is cleared
 						// right after because it only belongs to the suggestion list that was just
 						// picked from.
-						text1 = wordMapping.get(text);
+						storedWord = wordMapping.get(text);
 						wordMapping.clear();
-						if (text1 != null && !text.equals(text1)) {
-							text = text1;
+						if (storedWord != null && !text.equals(storedWord)) {
+							text = storedWord;
 							// Set before setText so the text change it fires does not start a new
 							// suggestion query; handleTextChange resets the flag once it has
 							// skipped that one change.
